@@ -15,7 +15,7 @@ public class ItemSprite implements GameData {
         // The static sprite set is loaded by the first constructor and shared by all instances.
         if (sprites == null) {
             sprites = ResourceLoader2.loadSpriteSet(20481);
-            sprites.setParts(ResourceLoader2.loadParts(20486));
+            sprites.setParts(ResourceLoader2.loadData(20486));
         }
     }
 
@@ -29,7 +29,7 @@ public class ItemSprite implements GameData {
         for (int i = 0; i < points.size(); ++i) {
             Position point = (Position) points.elementAt(i);
             // Subtracting the camera position turns map positions into screen positions.
-            sprites.paint(g, tileId, point.x - level.tileMap.getCameraX(), point.y - level.tileMap.getCameraY(), 0);
+            sprites.paint(g, tileId, point.x - level.tileMap.getViewX(), point.y - level.tileMap.getViewY(), 0);
         }
     }
 }

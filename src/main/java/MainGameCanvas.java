@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
  * (Treasure Hunt, Rhythm Master, Speed Champion) and their drawing.
  */
 public class MainGameCanvas extends GameBase implements GameData {
-    private static SoundControl soundPlayer;
+    private static SoundPlayerImpl soundPlayer;
     private Font smallFont;
     public static boolean paused = false;
     public static boolean interrupted = false;
@@ -166,7 +166,7 @@ public class MainGameCanvas extends GameBase implements GameData {
         super(midlet);
     }
 
-    public void onKeyAction(int id) {
+    public void onStateChange(int id) {
         if (id == 0) {
             // Four sound regions, of which only channel 0 is used for music. playSound and
             // stopSound depend on soundPlayer, so this setup must run before either is called.
@@ -177,8 +177,8 @@ public class MainGameCanvas extends GameBase implements GameData {
             soundPlayer.setRegion(3, 3074, -1, 0);
             soundPlayer.setChannelVolume(0, 100);
             random = new Random();
-            this.setFrameDelay(80);
-            this.setKeyRepeatDelay(800);
+            this.setRequestedMin(80);
+            this.setRequestedMax(800);
             // Loads best scores before any screen shows them.
             this.accessRecords(0);
             this.scrollDownImage = ResourceLoader2.getImage(1034);
@@ -225,7 +225,7 @@ public class MainGameCanvas extends GameBase implements GameData {
         else if (id == 3) {
             this.accessRecords(1);
         }
-        super.onKeyAction(id);
+        super.onStateChange(id);
     }
 
     /**
@@ -249,7 +249,7 @@ public class MainGameCanvas extends GameBase implements GameData {
             this.cheatStep = 4;
             this.flushFrame();
         }
-        else if (this.isAnyKeyPressed()) {
+        else if (this.wasAnyKeyPressed()) {
             this.cheatStep = 0;
         }
         // Completing the A-B-C-D sequence on the result screen offers Continue even after a loss.
@@ -262,12 +262,12 @@ public class MainGameCanvas extends GameBase implements GameData {
      * Per-frame tick: input, text scrolling, level loading and
      * the active level's update.
      */
-    public void updateGame() {
-        this.elapsed = this.getElapsedTime();
+    public void update() {
+        this.elapsed = this.getFrameTime();
         if (unsupportedScreen) {
             return;
         }
-        this.updateInput();
+        this.commitKeys();
         this.updateAnimState();
         this.handleState();
         if (state == 4) {
@@ -311,7 +311,7 @@ public class MainGameCanvas extends GameBase implements GameData {
             this.resetLevel();
         }
         // Level logic runs only after the tutorial pages are finished.
-        if (state == 7 && tutorialPage >= GameData.TUTORIAL_PAGE_COUNTS[this.level]) {
+        if (state == 7 && tutorialPage >= GameData.hintCounts[this.level]) {
             switch (this.level) {
                 case 0: {
                     this.updateLevelOne();
@@ -483,7 +483,7 @@ public class MainGameCanvas extends GameBase implements GameData {
                     state = 7;
                 }
                 if (this.isFirePressed()) {}
-                if (this.hasPendingKey()) {
+                if (this.hasKeyEvent()) {
                     debugLog("Game ID: " + this.level);
                 }
                 this.flushFrame();
@@ -512,10 +512,10 @@ public class MainGameCanvas extends GameBase implements GameData {
                 if (isFirePressed) {
                     // Skip jumps past all pages. A second press on the last page index (count - 1)
                     // leaves the tutorial back to the pause menu.
-                    if (tutorialPage < GameData.TUTORIAL_PAGE_COUNTS[this.level] - 1) {
-                        tutorialPage = GameData.TUTORIAL_PAGE_COUNTS[this.level];
+                    if (tutorialPage < GameData.hintCounts[this.level] - 1) {
+                        tutorialPage = GameData.hintCounts[this.level];
                     }
-                    else if (tutorialPage >= GameData.TUTORIAL_PAGE_COUNTS[this.level]) {
+                    else if (tutorialPage >= GameData.hintCounts[this.level]) {
                         state = 14;
                         stopSound();
                         this.loadMenuSprites();
@@ -524,7 +524,7 @@ public class MainGameCanvas extends GameBase implements GameData {
                     this.flushFrame();
                     return;
                 }
-                if (tutorialPage >= GameData.TUTORIAL_PAGE_COUNTS[this.level]) {
+                if (tutorialPage >= GameData.hintCounts[this.level]) {
                     this.handleLevelAction();
                     return;
                 }
@@ -575,7 +575,7 @@ public class MainGameCanvas extends GameBase implements GameData {
             }
             case 13: {
                 if (confirm) {
-                    this.postEvent(3);
+                    this.requestStateChange(3);
                 }
                 else if (isFirePressed) {
                     state = 4;
@@ -940,7 +940,7 @@ public class MainGameCanvas extends GameBase implements GameData {
         playSound(1 + level);
     }
 
-    public void paint2(Graphics graphics) {
+    public void render(Graphics graphics) {
         // Wider screens get only a message, and the rest of the game loop pauses. On return to a
         // supported size, the music for the current state restarts.
         if (this.getWidth() > 240) {// only screens up to 240 pixels wide are supported
@@ -1061,34 +1061,34 @@ public class MainGameCanvas extends GameBase implements GameData {
     public void onVisible(int event) {}
 
     @Override
-    public void setTileImage(int col, int row, int tileImageId, int tileWidth, int tileHeight, int firstId, int tileCount) {
+    public void onSetupLayer(int col, int row, int tileImageId, int tileWidth, int tileHeight, int firstId, int tileCount) {
         this.tileImageId = tileImageId;
         this.tileWidth = tileWidth;
         this.tileHeight = tileHeight;
     }
 
     @Override
-    public void onTouch(int x, int y) {
+    public void setTile(int x, int y) {
     }
 
     @Override
-    public void setupMap(int mapColumns, int mapRows) {
+    public void onMapSize(int mapColumns, int mapRows) {
         this.mapColumns = mapColumns;
         this.mapRows = mapRows;
-        this.mapViewWidth = Math.min(this.getMaxViewWidth(), mapColumns * this.tileWidth);
-        this.mapViewHeight = Math.min(this.getMaxViewHeight(), mapRows * this.tileHeight);
+        this.mapViewWidth = Math.min(this.getViewWidth(), mapColumns * this.tileWidth);
+        this.mapViewHeight = Math.min(this.getViewHeight(), mapRows * this.tileHeight);
         this.tileMap = TileMap.create(this.mapViewWidth, this.mapViewHeight);
         this.tileMap.setBackgroundColor(0);
         this.tileMap.setTiles(mapColumns, mapRows, ResourceLoader2.getImage(this.tileImageId), this.tileWidth, this.tileHeight);
     }
 
     @Override
-    public void setTile(int col, int row, int index) {
+    public void setCell(int col, int row, int index) {
         this.tileMap.setCell(col, row, index);
     }
 
     @Override
-    public void initArray(int type, int capacity) {
+    public void onLayerBegin(int type, int capacity) {
         switch (type) {
             case 1: {
                 mapArray = new short[capacity][];
@@ -1100,10 +1100,10 @@ public class MainGameCanvas extends GameBase implements GameData {
     }
 
     @Override
-    public void drawItem(int type, int x, int y) {
+    public void placeSprite(int type, int x, int y) {
         switch (type) {
         case 1: {
-            final int index = this.readMapValue(5);
+            final int index = this.readBits(5);
             // Items are stored by map index in a 100-slot Vector. An index of 100 or more would
             // throw.
             if (this.items.isEmpty()) {
@@ -1112,7 +1112,7 @@ public class MainGameCanvas extends GameBase implements GameData {
             if (this.items.elementAt(index) == null) {
                 this.items.setElementAt(new ItemSprite((short) index, this), index);
             }
-            ((ItemSprite) this.items.elementAt(index)).setPosition(x, y);
+            ((ItemSprite) this.items.elementAt(index)).addPoint(x, y);
             break;
         }
         default:
@@ -1121,75 +1121,75 @@ public class MainGameCanvas extends GameBase implements GameData {
     }
 
     public void flushFrame() {
-        this.clearInput();
+        this.clearKeys();
     }
 
     public boolean isAPressed() {
-        return this.isKeyPressed((byte) 10);
+        return this.isKeyDown((byte) 10);
     }
 
     public boolean isBPressed() {
-        return this.isKeyPressed((byte) 17);
+        return this.isKeyDown((byte) 17);
     }
 
     public boolean isUpAltHeld() {
-        return this.isKeyPressed((byte) 18) || this.isKeyPressed((byte) 1);
+        return this.isKeyDown((byte) 18) || this.isKeyDown((byte) 1);
     }
 
     public boolean isCPressed() {
-        return this.isKeyPressed((byte) 19);
+        return this.isKeyDown((byte) 19);
     }
 
     public boolean isLeftAltHeld() {
-        return this.isKeyPressed((byte) 20) || this.isKeyPressed((byte) 2);
+        return this.isKeyDown((byte) 20) || this.isKeyDown((byte) 2);
     }
 
     public boolean isCancelAltHeld() {
-        return this.isKeyPressed((byte) 21) || this.isKeyPressed((byte) 8);
+        return this.isKeyDown((byte) 21) || this.isKeyDown((byte) 8);
     }
 
     public boolean isRightAltHeld() {
-        return this.isKeyPressed((byte) 22) || this.isKeyPressed((byte) 5);
+        return this.isKeyDown((byte) 22) || this.isKeyDown((byte) 5);
     }
 
     public boolean isDPressed() {
-        return this.isKeyPressed((byte) 23);
+        return this.isKeyDown((byte) 23);
     }
 
     public boolean isDownAltHeld() {
-        return this.isKeyPressed((byte) 24) || this.isKeyPressed((byte) 6);
+        return this.isKeyDown((byte) 24) || this.isKeyDown((byte) 6);
     }
 
     public boolean isUpHeld() {
-        return this.isKeyPressed((byte) 1);
+        return this.isKeyDown((byte) 1);
     }
 
     public boolean isDownHeld() {
-        return this.isKeyPressed((byte) 6);
+        return this.isKeyDown((byte) 6);
     }
 
     public boolean isLeftHeld() {
-        return this.isKeyPressed((byte) 2);
+        return this.isKeyDown((byte) 2);
     }
 
     public boolean isRightHeld() {
-        return this.isKeyPressed((byte) 5);
+        return this.isKeyDown((byte) 5);
     }
 
     public boolean isSelectPressed() {
-        return this.isKeyPressed((byte) 27);
+        return this.isKeyDown((byte) 27);
     }
 
     public boolean isFirePressed() {
-        return this.isKeyPressed((byte) 29);
+        return this.isKeyDown((byte) 29);
     }
 
     public boolean isCancelPressed() {
-        return this.isKeyPressed((byte) 8);
+        return this.isKeyDown((byte) 8);
     }
 
     public boolean isMenuPressed() {
-        return this.isKeyPressed((byte) 4);
+        return this.isKeyDown((byte) 4);
     }
 
     public static int randomInt(int min, int max) {
@@ -1206,11 +1206,11 @@ public class MainGameCanvas extends GameBase implements GameData {
         graphics.fillRect(20, 130, 200, 60);
         graphics.setColor(-1);
         graphics.drawRect(20, 130, 200, 60);
-        this.textRenderer.setText(this.plainFont, GameData.TUTORIAL_TEXTS[this.level][tutorialPage], 160);
+        this.textRenderer.setText(this.plainFont, GameData.hintTexts[this.level][tutorialPage], 160);
         this.textRenderer.setLineGap(2);
         this.textRenderer.draw(graphics, 120 - this.textRenderer.getTextWidth() / 2, 160 - this.textRenderer.getHeight() / 2, 17);
         this.drawFontText(graphics, "Next", 10, 305, 20, 1);
-        if (tutorialPage < GameData.TUTORIAL_PAGE_COUNTS[this.level] - 1) {
+        if (tutorialPage < GameData.hintCounts[this.level] - 1) {
             this.drawFontText(graphics, "Skip", 230, 305, 24, 1);
         }
     }
@@ -1238,7 +1238,7 @@ public class MainGameCanvas extends GameBase implements GameData {
 
     private void drawTimerBar(Graphics graphics)
     {
-        if (tutorialPage < GameData.TUTORIAL_PAGE_COUNTS[level]) {
+        if (tutorialPage < GameData.hintCounts[level]) {
             drawNextLevelPanel(graphics);
             return;
         }
@@ -1318,7 +1318,7 @@ public class MainGameCanvas extends GameBase implements GameData {
                         // The last OBJECT_POSITIONS entry is the hourglass, already fixed in slot
                         // 0, so random picks only go up to length - 2. Duplicate object types are
                         // rejected by the retry loop.
-                        objectType = (byte) randomInt(0, GameData.OBJECT_POSITIONS.length - 2);
+                        objectType = (byte) randomInt(0, GameData.objectPositions.length - 2);
                         for (int j = 0; j < i; j++) {
                             if (placedObjects[j][0] == objectType) {
                                 retry = true;
@@ -1328,8 +1328,8 @@ public class MainGameCanvas extends GameBase implements GameData {
                             // object j. Positions are stored as strings in a Vector and parsed
                             // back after the random pick.
                             Vector freeSpots = new Vector(0, 0);
-                            for (int k = 0; k < GameData.OBJECT_POSITIONS[objectType].length; k++) {
-                                if (!rectsOverlap(GameData.OBJECT_POSITIONS[objectType][k][0], GameData.OBJECT_POSITIONS[objectType][k][1], objectImages[objectType].getWidth(), objectImages[objectType].getHeight(), GameData.OBJECT_POSITIONS[placedObjects[j][0]][placedObjects[j][1]][0], GameData.OBJECT_POSITIONS[placedObjects[j][0]][placedObjects[j][1]][1], objectImages[placedObjects[j][0]].getWidth(), objectImages[placedObjects[j][0]].getHeight())) {
+                            for (int k = 0; k < GameData.objectPositions[objectType].length; k++) {
+                                if (!rectsOverlap(GameData.objectPositions[objectType][k][0], GameData.objectPositions[objectType][k][1], objectImages[objectType].getWidth(), objectImages[objectType].getHeight(), GameData.objectPositions[placedObjects[j][0]][placedObjects[j][1]][0], GameData.objectPositions[placedObjects[j][0]][placedObjects[j][1]][1], objectImages[placedObjects[j][0]].getWidth(), objectImages[placedObjects[j][0]].getHeight())) {
                                     freeSpots.addElement(new String(k + ""));
                                 }
                             }
@@ -1348,8 +1348,8 @@ public class MainGameCanvas extends GameBase implements GameData {
                     placedObjects[i][1] = position;
                 } else {
                     // slot 0 always holds the hourglass (last object type)
-                    placedObjects[i][0] = (byte) (GameData.OBJECT_POSITIONS.length - 1);
-                    placedObjects[i][1] = (byte) randomInt(0, GameData.OBJECT_POSITIONS[placedObjects[i][0]].length - 1);
+                    placedObjects[i][0] = (byte) (GameData.objectPositions.length - 1);
+                    placedObjects[i][1] = (byte) randomInt(0, GameData.objectPositions[placedObjects[i][0]].length - 1);
                 }
             }
         }
@@ -1451,8 +1451,8 @@ public class MainGameCanvas extends GameBase implements GameData {
             if (selectedObject != -1) {
                 collected[selectedObject] = true;
                 sparkles[selectedObject].setAnimation(0);
-                sparkleX[selectedObject] = (short) (GameData.OBJECT_POSITIONS[placedObjects[selectedObject][0]][placedObjects[selectedObject][1]][0] + objectImages[placedObjects[selectedObject][0]].getWidth() / 2);
-                sparkleY[selectedObject] = (short) (GameData.OBJECT_POSITIONS[placedObjects[selectedObject][0]][placedObjects[selectedObject][1]][1] - 40 + objectImages[placedObjects[selectedObject][0]].getHeight() / 2);
+                sparkleX[selectedObject] = (short) (GameData.objectPositions[placedObjects[selectedObject][0]][placedObjects[selectedObject][1]][0] + objectImages[placedObjects[selectedObject][0]].getWidth() / 2);
+                sparkleY[selectedObject] = (short) (GameData.objectPositions[placedObjects[selectedObject][0]][placedObjects[selectedObject][1]][1] - 40 + objectImages[placedObjects[selectedObject][0]].getHeight() / 2);
                 selectedObject = -1;
             }
             // The tap point is in scene coordinates. The 10 is the clip-window offset used when
@@ -1463,7 +1463,7 @@ public class MainGameCanvas extends GameBase implements GameData {
             for (int i = 0; i < placedObjects.length; i++) {
                 // The tap is a 6x6 box around the cursor point, tested against every uncollected
                 // object. The first hit wins.
-                if (collected[i] || selectedObject == i || !rectsOverlap(cursorX - sceneX - 3 + 10, cursorY - sceneY - 3 + 10, 6, 6, GameData.OBJECT_POSITIONS[placedObjects[i][0]][placedObjects[i][1]][0], GameData.OBJECT_POSITIONS[placedObjects[i][0]][placedObjects[i][1]][1], objectImages[placedObjects[i][0]].getWidth(), objectImages[placedObjects[i][0]].getHeight())) {
+                if (collected[i] || selectedObject == i || !rectsOverlap(cursorX - sceneX - 3 + 10, cursorY - sceneY - 3 + 10, 6, 6, GameData.objectPositions[placedObjects[i][0]][placedObjects[i][1]][0], GameData.objectPositions[placedObjects[i][0]][placedObjects[i][1]][1], objectImages[placedObjects[i][0]].getWidth(), objectImages[placedObjects[i][0]].getHeight())) {
                     continue;
                 }
                 selectedObject = (byte) i;
@@ -1521,8 +1521,8 @@ public class MainGameCanvas extends GameBase implements GameData {
                 collected[selectedObject] = true;
                 sparkles[selectedObject].setAnimation(0);
                 animating = true;
-                sparkleX[selectedObject] = (short) (GameData.OBJECT_POSITIONS[placedObjects[selectedObject][0]][placedObjects[selectedObject][1]][0] + objectImages[placedObjects[selectedObject][0]].getWidth() / 2);
-                sparkleY[selectedObject] = (short) (GameData.OBJECT_POSITIONS[placedObjects[selectedObject][0]][placedObjects[selectedObject][1]][1] - 40 + objectImages[placedObjects[selectedObject][0]].getHeight() / 2);
+                sparkleX[selectedObject] = (short) (GameData.objectPositions[placedObjects[selectedObject][0]][placedObjects[selectedObject][1]][0] + objectImages[placedObjects[selectedObject][0]].getWidth() / 2);
+                sparkleY[selectedObject] = (short) (GameData.objectPositions[placedObjects[selectedObject][0]][placedObjects[selectedObject][1]][1] - 40 + objectImages[placedObjects[selectedObject][0]].getHeight() / 2);
                 selectedObject = -1;
             }
         }
@@ -1551,7 +1551,7 @@ public class MainGameCanvas extends GameBase implements GameData {
         graphics.drawImage(sceneImage, sceneX, sceneY, 20);
         for (int i = 0; i < placedObjects.length; i++) {
             if (!collected[i]) {
-                graphics.drawImage(objectImages[placedObjects[i][0]], sceneX + GameData.OBJECT_POSITIONS[placedObjects[i][0]][placedObjects[i][1]][0], sceneY + GameData.OBJECT_POSITIONS[placedObjects[i][0]][placedObjects[i][1]][1] - (selectedObject == i ? liftStep * 4 : 0), 20);
+                graphics.drawImage(objectImages[placedObjects[i][0]], sceneX + GameData.objectPositions[placedObjects[i][0]][placedObjects[i][1]][0], sceneY + GameData.objectPositions[placedObjects[i][0]][placedObjects[i][1]][1] - (selectedObject == i ? liftStep * 4 : 0), 20);
             }
         }
         cursor.draw(graphics, 10 + cursorX, 10 + cursorY, 0);
@@ -1582,7 +1582,7 @@ public class MainGameCanvas extends GameBase implements GameData {
         timerSet.getFrame(1).draw(graphics, 0, 0, 0);
         graphics.setClip(0, 0, 240, 320);
         for (int i = 1; i < placedObjects.length; i++) {
-            drawFontText(graphics, GameData.OBJECT_NAMES[placedObjects[i][0]], 40 * ((i - 1) % 3 == 0 ? 1 : ((i - 1) % 3 == 1 ? 3 : 5)) + ((i - 1) % 3 == 0 ? 10 : ((i - 1) % 3 == 1 ? 0 : -10)), 240 + 14 * ((i - 1) / 3), 17, collected[i] ? 3 : 5);
+            drawFontText(graphics, GameData.itemNames[placedObjects[i][0]], 40 * ((i - 1) % 3 == 0 ? 1 : ((i - 1) % 3 == 1 ? 3 : 5)) + ((i - 1) % 3 == 0 ? 10 : ((i - 1) % 3 == 1 ? 0 : -10)), 240 + 14 * ((i - 1) / 3), 17, collected[i] ? 3 : 5);
         }
     }
 
@@ -1801,7 +1801,7 @@ public class MainGameCanvas extends GameBase implements GameData {
 		this.tileMap = null;
 		mapArray = null;
 		this.items = null;
-		ItemSprite.sharedData = null;
+		ItemSprite.sprites = null;
 	}
 
 	private void loadRaceLevel() {
@@ -1809,7 +1809,7 @@ public class MainGameCanvas extends GameBase implements GameData {
 			this.clearLevelResources();
 			this.releaseMenuSprites();
 			this.items = new Vector(0, 0);
-			this.loadMap(21505);
+			this.decodeMap(21505);
 			playerSpeed = startSpeed;
 			this.correctMoves = 0;
 		}
@@ -1901,7 +1901,7 @@ public class MainGameCanvas extends GameBase implements GameData {
 				return;
 			}
 		} else if (!this.isDownAltHeld()) {
-			if (this.isAnyKeyPressed()) {
+			if (this.wasAnyKeyPressed()) {
 				if (promptActive) {
 					this.setHoldActive(false);
 					if (playerSpeed > minSpeed) {
@@ -2066,28 +2066,28 @@ public class MainGameCanvas extends GameBase implements GameData {
 	}
 
 	public void drawRaceTrack(Graphics graphics) {
-		((ItemSprite) this.items.elementAt(1)).draw(graphics);
-		((ItemSprite) this.items.elementAt(2)).draw(graphics);
-		((ItemSprite) this.items.elementAt(14)).draw(graphics);
-		((ItemSprite) this.items.elementAt(12)).draw(graphics);
-		((ItemSprite) this.items.elementAt(13)).draw(graphics);
-		((ItemSprite) this.items.elementAt(15)).draw(graphics);
-		((ItemSprite) this.items.elementAt(0)).draw(graphics);
-		((ItemSprite) this.items.elementAt(19)).draw(graphics);
-		((ItemSprite) this.items.elementAt(22)).draw(graphics);
-		((ItemSprite) this.items.elementAt(9)).draw(graphics);
-		((ItemSprite) this.items.elementAt(10)).draw(graphics);
-		((ItemSprite) this.items.elementAt(3)).draw(graphics);
-		((ItemSprite) this.items.elementAt(17)).draw(graphics);
-		((ItemSprite) this.items.elementAt(18)).draw(graphics);
-		((ItemSprite) this.items.elementAt(11)).draw(graphics);
-		((ItemSprite) this.items.elementAt(16)).draw(graphics);
-		((ItemSprite) this.items.elementAt(21)).draw(graphics);
-		((ItemSprite) this.items.elementAt(4)).draw(graphics);
-		((ItemSprite) this.items.elementAt(5)).draw(graphics);
-		((ItemSprite) this.items.elementAt(6)).draw(graphics);
-		((ItemSprite) this.items.elementAt(7)).draw(graphics);
-		((ItemSprite) this.items.elementAt(8)).draw(graphics);
+		((ItemSprite) this.items.elementAt(1)).drawPoints(graphics);
+		((ItemSprite) this.items.elementAt(2)).drawPoints(graphics);
+		((ItemSprite) this.items.elementAt(14)).drawPoints(graphics);
+		((ItemSprite) this.items.elementAt(12)).drawPoints(graphics);
+		((ItemSprite) this.items.elementAt(13)).drawPoints(graphics);
+		((ItemSprite) this.items.elementAt(15)).drawPoints(graphics);
+		((ItemSprite) this.items.elementAt(0)).drawPoints(graphics);
+		((ItemSprite) this.items.elementAt(19)).drawPoints(graphics);
+		((ItemSprite) this.items.elementAt(22)).drawPoints(graphics);
+		((ItemSprite) this.items.elementAt(9)).drawPoints(graphics);
+		((ItemSprite) this.items.elementAt(10)).drawPoints(graphics);
+		((ItemSprite) this.items.elementAt(3)).drawPoints(graphics);
+		((ItemSprite) this.items.elementAt(17)).drawPoints(graphics);
+		((ItemSprite) this.items.elementAt(18)).drawPoints(graphics);
+		((ItemSprite) this.items.elementAt(11)).drawPoints(graphics);
+		((ItemSprite) this.items.elementAt(16)).drawPoints(graphics);
+		((ItemSprite) this.items.elementAt(21)).drawPoints(graphics);
+		((ItemSprite) this.items.elementAt(4)).drawPoints(graphics);
+		((ItemSprite) this.items.elementAt(5)).drawPoints(graphics);
+		((ItemSprite) this.items.elementAt(6)).drawPoints(graphics);
+		((ItemSprite) this.items.elementAt(7)).drawPoints(graphics);
+		((ItemSprite) this.items.elementAt(8)).drawPoints(graphics);
 	}
 
 	public void drawRaceScene(Graphics graphics) {
@@ -2787,7 +2787,7 @@ public class MainGameCanvas extends GameBase implements GameData {
 		// Clipped to whole lines. Example: height 130 with 16-pixel lines shows 8 lines, 128
 		// pixels.
 		final int clipHeight = height / this.textRenderer.getLineHeight() * this.textRenderer.getLineHeight();
-		this.updateInput();
+		this.commitKeys();
 		this.scrollAreaHeight = height;
 		// The scrollbar position is proportional to scrollLine. It is skipped when all lines fit,
 		// to avoid dividing by zero.
@@ -2877,9 +2877,9 @@ public class MainGameCanvas extends GameBase implements GameData {
 		if (mode == 0) {
 			// The record holds three ints in order: treasure, rhythm and speed. A missing record
 			// resets all three to 0. The write in mode 1 must keep the same order.
-			GameBase.readBuffer = this.readRecord(0);
-			GameBase.readPosition = 0;
-			if (GameBase.readBuffer != null) {
+			GameBase.inBuffer = this.readStore(0);
+			GameBase.inPos = 0;
+			if (GameBase.inBuffer != null) {
 				debugLog("DATA_READ existed");
 				bestTreasure = GameBase.readInt();
 				bestRhythm = GameBase.readInt();
@@ -2891,25 +2891,25 @@ public class MainGameCanvas extends GameBase implements GameData {
 				bestRhythm = 0;
 				bestSpeed = 0;
 			}
-			GameBase.readBuffer = null;
+			GameBase.inBuffer = null;
 			return;
 		}
 		if (mode == 1) {
 			debugLog("DATA_WRITE");
-			GameBase.writeBuffer = new byte[256];
-			GameBase.writePosition = 0;
+			GameBase.outBuffer = new byte[256];
+			GameBase.outPos = 0;
 			GameBase.writeInt(bestTreasure);
 			GameBase.writeInt(bestRhythm);
 			GameBase.writeInt(bestSpeed);
-			this.writeRecord(0, GameBase.writeBuffer);
-			GameBase.writeBuffer = null;
+			this.writeStore(0, GameBase.outBuffer);
+			GameBase.outBuffer = null;
 		}
 	}
 
 	public void submitScore() {
 		try {
 			String gameId = super.midlet.getAppProperty("FACEBOOK-ID");
-			String deviceId = GameBase.getDeviceId();
+			String deviceId = GameBase.getImei();
 			// The score sent is bestTreasure only. Spaces are removed before the request.
 			promoUrl = "http://promo.example/auth.php?id=" + deviceId + "&gameid=" + gameId + "&score=" + bestTreasure;
 			this.platformRequest(joinUrl(promoUrl));

@@ -206,10 +206,10 @@ public class ResourceLoader {
 		sb.setLength(0);
 		sb.append('/');
 		sb.append("RP");
-		GameBase.appendNumber(sb, n);
+		GameBase.appendInt(sb, n);
 		if (part != -1) {
 			sb.append("part");
-			GameBase.appendNumber(sb, part);
+			GameBase.appendInt(sb, part);
 		}
 		sb.append('.');
 		if (ext == null)

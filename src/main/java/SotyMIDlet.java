@@ -20,7 +20,7 @@ public class SotyMIDlet extends MIDlet {
 
     @Override public void destroyApp(boolean unconditional) {
         // Assumes startApp has already run; game is null before that.
-        game.setState(3);
+        game.requestStateChange(3);
     }
 
     @Override public void pauseApp() {
