@@ -355,8 +355,11 @@ public class PackGenerator {
 		s[41] = "The Games";
 		s[42] = "Three mini-games in one run: find the hidden objects, match the rhythm and win the race. "
 				+ "Beat your opponent's total score to win.";
-		s[43] = "Use the arrow keys or 2, 4, 6 and 8 to move, 5 or OK to select. The left soft key confirms, "
-				+ "the right soft key goes back or pauses the game. Each game explains its own keys before it starts.";
+		s[43] = "Use the arrow keys or 2, 4, 6 and 8 to move and 5 or OK to select. The left soft key confirms, "
+				+ "the right soft key goes back, or pauses a game. Treasure Hunt: move the magnifying glass over "
+				+ "the scene and press OK on each object named below it. Rhythm Master: press OK when the next "
+				+ "pattern tile is in the frame. Speed Champion: press the arrow key that is shown. "
+				+ "Use up and down to scroll texts like this one.";
 		s[44] = "Congratulations! You have won the run.";
 		s[45] = "Play the three games one after another. After each game your score is compared with your "
 				+ "opponent's. Win a game to continue to the next one.";
