@@ -32,12 +32,12 @@ class Game {
 		return canvas;
 	}
 
-	/** Holds a key for two frames, as a player's short press does. */
+	/** Holds a key for two frames, as a player's short press does, and lets a frame see it. */
 	static void press(int keyCode) throws InterruptedException {
 		canvas.keyPressed(keyCode);
 		Thread.sleep(170);
 		canvas.keyReleased(keyCode);
-		Thread.sleep(100);
+		Thread.sleep(230);
 	}
 
 	static void pressAll(int... keyCodes) throws InterruptedException {
