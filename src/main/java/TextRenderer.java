@@ -9,6 +9,7 @@ public class TextRenderer {
 	private Font font;
 	private Vector lines = new Vector();
 	private int textWidth;
+	private int width;
 	private int lineGap;
 
 	public TextRenderer(GameBase canvas) {
@@ -16,6 +17,7 @@ public class TextRenderer {
 
 	public void setText(Font font, String text, int width) {
 		this.font = font;
+		this.width = width;
 		lines.removeAllElements();
 		textWidth = 0;
 		String line = "";
@@ -47,8 +49,8 @@ public class TextRenderer {
 	}
 
 	/**
-	 * x is the left edge of the block, or its right edge with anchor RIGHT; with HCENTER each line
-	 * is centred within the block's width.
+	 * x is the left edge of the block; with anchor RIGHT each line ends at x plus the width given to
+	 * setText, and with HCENTER each line is centred within the block's width.
 	 */
 	public void draw(Graphics g, int x, int y, int anchor) {
 		for (int i = 0; i < lines.size(); i++) {
@@ -57,7 +59,7 @@ public class TextRenderer {
 			if ((anchor & Graphics.HCENTER) != 0)
 				lineX += (textWidth - font.stringWidth(line)) / 2;
 			else if ((anchor & Graphics.RIGHT) != 0)
-				lineX -= font.stringWidth(line);
+				lineX += width - font.stringWidth(line);
 			font.drawString(g, line, lineX, y + i * getLineHeight(), Graphics.TOP | Graphics.LEFT);
 		}
 	}
