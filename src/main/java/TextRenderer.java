@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public class TextRenderer {
 	private Font font;
 	private Vector lines = new Vector();
-	private int textWidth;
+	private int textWidth, width;
 	private int lineGap;
 
 	public TextRenderer(GameBase canvas) {
@@ -16,6 +16,7 @@ public class TextRenderer {
 
 	public void setText(Font font, String text, int width) {
 		this.font = font;
+		this.width = width;
 		lines.removeAllElements();
 		textWidth = 0;
 		String line = "";
@@ -47,8 +48,8 @@ public class TextRenderer {
 	}
 
 	/**
-	 * x is the left edge of the block, or its right edge with anchor RIGHT; with HCENTER each line
-	 * is centred within the block's width.
+	 * x is the left edge of the block; with anchor RIGHT each line ends at x plus the width given to
+	 * setText, with HCENTER each line is centred within the block's width.
 	 */
 	public void draw(Graphics g, int x, int y, int anchor) {
 		for (int i = 0; i < lines.size(); i++) {
@@ -57,7 +58,7 @@ public class TextRenderer {
 			if ((anchor & Graphics.HCENTER) != 0)
 				lineX += (textWidth - font.stringWidth(line)) / 2;
 			else if ((anchor & Graphics.RIGHT) != 0)
-				lineX -= font.stringWidth(line);
+				lineX += width - font.stringWidth(line);
 			font.drawString(g, line, lineX, y + i * getLineHeight(), Graphics.TOP | Graphics.LEFT);
 		}
 	}
