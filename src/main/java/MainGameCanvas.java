@@ -1855,6 +1855,8 @@ public class MainGameCanvas extends GameBase implements GameData {
 			this.leftArrowFrame = 0;
 			this.rightArrowFrame = 0;
 			comboCount = 0;
+			// A prompt still open when the last race ended would otherwise carry over, unseen.
+			promptActive = false;
 			this.boostAmount = 3;
 		}
 	}
