@@ -96,7 +96,7 @@ public class PackGenerator {
 	}
 
 	static java.awt.Font awtFont(boolean bold) {
-		return new java.awt.Font(java.awt.Font.SANS_SERIF, bold ? java.awt.Font.BOLD : java.awt.Font.PLAIN, 11);
+		return new java.awt.Font(java.awt.Font.SANS_SERIF, bold ? java.awt.Font.BOLD : java.awt.Font.PLAIN, 10);
 	}
 
 	/** A flat fill of one colour, bearing a label in black or white where one is given. */
