@@ -32,6 +32,25 @@ class Game {
 		return canvas;
 	}
 
+	/**
+	 * From the main menu: Play, How to play, the character (0 or 1), loading, to the first tutorial
+	 * page of the level; a level above 0 skips the games before it.
+	 */
+	static void playLevel(int level, int character) throws InterruptedException {
+		waitFor(4);
+		press(OK);
+		waitFor(6);
+		press(LEFT_SOFT);
+		waitFor(22);
+		if (character == 1)
+			press(RIGHT);
+		canvas.level = (byte) level;
+		press(LEFT_SOFT);
+		waitFor(24);
+		waitFor(7);
+		assertEquals(0, MainGameCanvas.tutorialPage);
+	}
+
 	/** Holds a key for two frames, as a player's short press does, and lets a frame see it. */
 	static void press(int keyCode) throws InterruptedException {
 		canvas.keyPressed(keyCode);

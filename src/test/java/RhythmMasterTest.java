@@ -8,14 +8,7 @@ public class RhythmMasterTest {
 
 	/** Menu -> Play -> How to play -> character choice -> loading -> tutorial (Next, Skip) -> Rhythm Master. */
 	static void startRhythm() throws Exception {
-		Game.press(Game.OK);
-		Game.waitFor(6);
-		Game.press(Game.LEFT_SOFT);
-		Game.waitFor(22);
-		c.level = 1; // go straight to level 1 instead of losing Treasure Hunt (enterState(6) set it to 0)
-		Game.press(Game.LEFT_SOFT);
-		Game.waitFor(24);
-		Game.waitFor(7);
+		Game.playLevel(1, 0);
 		Game.press(Game.LEFT_SOFT);
 		assertEquals(1, MainGameCanvas.tutorialPage);
 		Game.press(Game.RIGHT_SOFT);

@@ -20,18 +20,8 @@ public class RunTest {
 
 	/** From the main menu: Play, How to play, the second character, loading, tutorial, the game. */
 	static void playToGame() throws InterruptedException {
-		Game.waitFor(4);
-		Game.press(Game.OK);
-		Game.waitFor(6);
-		Game.press(Game.LEFT_SOFT);
-		Game.waitFor(22);
-		Game.press(Game.RIGHT);
-		assertEquals(1, MainGameCanvas.menuIndex);
-		Game.press(Game.LEFT_SOFT);
-		Game.waitFor(24);
-		Game.waitFor(7);
+		Game.playLevel(0, 1);
 		assertTrue(MainGameCanvas.secondCharacter);
-		assertEquals(0, MainGameCanvas.tutorialPage);
 		Game.press(Game.LEFT_SOFT);
 		assertEquals(1, MainGameCanvas.tutorialPage);
 		Game.press(Game.RIGHT_SOFT);

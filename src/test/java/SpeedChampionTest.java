@@ -9,17 +9,10 @@ import org.junit.Test;
 public class SpeedChampionTest {
 	static final int LINE = 365 * 16; // the finish line: 365 tiles of 16 pixels
 
-	/** Play, level 2 set after How to play (which resets it), Start, loading, tutorial skipped, countdown over. */
+	/** Play to level 2, tutorial skipped, countdown over. */
 	static MainGameCanvas race() throws Exception {
 		MainGameCanvas c = Game.canvas != null ? Game.canvas : Game.startToMenu(false);
-		Game.press(Game.OK);
-		Game.waitFor(6);
-		c.level = 2;
-		Game.press(Game.LEFT_SOFT);
-		Game.waitFor(22);
-		Game.press(Game.LEFT_SOFT);
-		Game.waitFor(24);
-		Game.waitFor(7);
+		Game.playLevel(2, 0);
 		Game.press(Game.RIGHT_SOFT);
 		for (int i = 0; i < 200 && !MainGameCanvas.promptActive; i++)
 			Thread.sleep(20);

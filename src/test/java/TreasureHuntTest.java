@@ -22,14 +22,7 @@ public class TreasureHuntTest {
 				Game.press(Game.LEFT_SOFT);
 			Game.waitFor(4);
 		}
-		Game.press(Game.OK);
-		Game.waitFor(6);
-		Game.press(Game.LEFT_SOFT);
-		Game.waitFor(22);
-		Game.press(Game.LEFT_SOFT);
-		Game.waitFor(24);
-		Game.waitFor(7);
-		assertEquals(0, MainGameCanvas.tutorialPage);
+		Game.playLevel(0, 0);
 	}
 
 	int glass() {
