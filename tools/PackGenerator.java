@@ -199,13 +199,7 @@ public class PackGenerator {
 			Bytes list = new Bytes();
 			list.out.writeChar(parts.size());
 			for (int[] p : parts) {
-				list.out.writeChar(p[0]);
-				list.out.writeShort(0);
-				list.out.writeShort(0);
-				list.out.writeShort(p[1]);
-				list.out.writeShort(p[2]);
-				list.out.writeShort(p[3]);
-				list.out.writeShort(p[4]);
+				list.part(p[0], 0, 0, p[1], p[2], p[3], p[4]);
 			}
 			pack.put(partsId, list.toByteArray());
 		}
@@ -235,6 +229,13 @@ public class PackGenerator {
 			}
 		}
 
+		/** One entry of a part list, as ResourceLoader2.loadData reads it. */
+		void part(int imageId, int... rectangleAndOffset) throws IOException {
+			out.writeChar(imageId);
+			for (int v : rectangleAndOffset)
+				out.writeShort(v);
+		}
+
 		byte[] toByteArray() {
 			return bytes.toByteArray();
 		}
@@ -261,13 +262,7 @@ public class PackGenerator {
 		int x = 0;
 		for (char c = 32; c < 127; c++) {
 			g.drawString(String.valueOf(c), x, fm.getAscent());
-			list.out.writeChar(imageId);
-			list.out.writeShort(x);
-			list.out.writeShort(0);
-			list.out.writeShort(fm.charWidth(c));
-			list.out.writeShort(fm.getHeight());
-			list.out.writeShort(0);
-			list.out.writeShort(0);
+			list.part(imageId, x, 0, fm.charWidth(c), fm.getHeight(), 0, 0);
 			x += fm.charWidth(c);
 		}
 		g.dispose();
