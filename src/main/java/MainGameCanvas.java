@@ -1324,17 +1324,20 @@ public class MainGameCanvas extends GameBase implements GameData {
                                 retry = true;
                                 break;
                             }
-                            // Candidate positions for this type that do not overlap earlier placed
-                            // object j. Positions are stored as strings in a Vector and parsed
-                            // back after the random pick.
+                            // Candidate positions for this type that overlap none of the objects
+                            // placed before slot i. Positions are stored as strings in a Vector and
+                            // parsed back after the random pick.
                             Vector freeSpots = new Vector(0, 0);
                             for (int k = 0; k < GameData.objectPositions[objectType].length; k++) {
-                                if (!rectsOverlap(GameData.objectPositions[objectType][k][0], GameData.objectPositions[objectType][k][1], objectImages[objectType].getWidth(), objectImages[objectType].getHeight(), GameData.objectPositions[placedObjects[j][0]][placedObjects[j][1]][0], GameData.objectPositions[placedObjects[j][0]][placedObjects[j][1]][1], objectImages[placedObjects[j][0]].getWidth(), objectImages[placedObjects[j][0]].getHeight())) {
+                                boolean free = true;
+                                for (int m = 0; m < i; m++) {
+                                    free = free && !rectsOverlap(GameData.objectPositions[objectType][k][0], GameData.objectPositions[objectType][k][1], objectImages[objectType].getWidth(), objectImages[objectType].getHeight(), GameData.objectPositions[placedObjects[m][0]][placedObjects[m][1]][0], GameData.objectPositions[placedObjects[m][0]][placedObjects[m][1]][1], objectImages[placedObjects[m][0]].getWidth(), objectImages[placedObjects[m][0]].getHeight());
+                                }
+                                if (free) {
                                     freeSpots.addElement(new String(k + ""));
                                 }
                             }
-                            // If no spot avoids object j, a different object type is drawn
-                            // instead.
+                            // If no spot avoids them, a different object type is drawn instead.
                             if (freeSpots.size() == 0) {
                                 retry = true;
                                 debugLog("pickAnotherObject due to placement collision");
@@ -1647,7 +1650,7 @@ public class MainGameCanvas extends GameBase implements GameData {
     }
 
     public void updateWordLevel() {
-        if (isCancelAltHeld() && matchIndex < 3) {
+        if (isCancelAltHeld() && matchIndex < 3 && !roundOver) {
             // A hit counts only in two windows. Either belt slot 2 is under the frame while
             // beltOffset is 50 or 45, or slot 3 is there while beltOffset is 5. Any other offset,
             // or a different tile, is a wrong move and ends the round.
@@ -2312,7 +2315,6 @@ public class MainGameCanvas extends GameBase implements GameData {
 				// once per finished level. Entering state 23 again after the delay is used up
 				// skips this block.
 				if (this.inputDelay > 0) {
-					this.accessRecords(1);
 					this.clearLevelResources();
 					switch (this.level) {
 						case 0: {
@@ -2344,7 +2346,7 @@ public class MainGameCanvas extends GameBase implements GameData {
 							break;
 						}
 						case 2: {
-							speedScore = 2000 + 100 * this.correctMoves;
+							speedScore = (this.result == 1 ? 2000 : 0) + 100 * this.correctMoves;
 							newHighScore = speedScore >= bestSpeed;
 							bestSpeed = newHighScore ? speedScore : bestSpeed;
 							opponentSpeedScore = randomInt(1, 20) * 100;
@@ -2357,6 +2359,7 @@ public class MainGameCanvas extends GameBase implements GameData {
 						default:
 							break;
 					}
+					this.accessRecords(1);
 				}
 				// Continue (left soft key 14) is offered only after a win. updateAnimState can
 				// also enable it on this screen.

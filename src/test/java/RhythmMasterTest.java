@@ -31,14 +31,15 @@ public class RhythmMasterTest {
 		assertEquals(m + 1, c.matchIndex);
 	}
 
-	/** Presses OK while the frame is between tiles, then waits for the round to be reset. */
+	/** Presses OK while the frame is between tiles, and again while the miss flashes, then waits for the round to be reset. */
 	static void miss() throws Exception {
-		while (c.beltOffset != 30)
+		while (c.beltOffset != 40) // 40 to 10 are between the hit windows, five frames a press
 			Thread.sleep(5);
 		int wrong = c.wrongMoves;
 		Game.press(Game.OK);
-		assertEquals(wrong + 1, c.wrongMoves);
 		assertTrue(c.roundOver);
+		Game.press(Game.OK);
+		assertEquals(wrong + 1, c.wrongMoves);
 		Game.frames(10);
 	}
 

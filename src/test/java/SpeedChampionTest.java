@@ -101,6 +101,7 @@ public class SpeedChampionTest {
 		Game.waitFor(23);
 		assertEquals(3, c.result);
 		Game.frames(6);
+		assertEquals(100 * c.correctMoves, MainGameCanvas.speedScore); // no win bonus
 		Game.press(Game.RIGHT_SOFT); // Menu
 		Game.waitFor(4);
 	}

@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Random;
 
 import javax.microedition.lcdui.Image;
 
@@ -22,6 +24,7 @@ public class TreasureHuntTest {
 				Game.press(Game.LEFT_SOFT);
 			Game.waitFor(4);
 		}
+		MainGameCanvas.random = new Random(1); // a seed whose objects overlapped when only the last one was avoided
 		Game.playLevel(0, 0);
 	}
 
@@ -66,6 +69,13 @@ public class TreasureHuntTest {
 		Game.press(Game.RIGHT_SOFT);
 		assertEquals(4, MainGameCanvas.tutorialPage);
 		assertEquals(24, canvas.placedObjects[0][0]);
+		for (int i = 0; i < 10; i++)
+			for (int j = 0; j < i; j++) {
+				short[] a = GameData.objectPositions[canvas.placedObjects[i][0]][canvas.placedObjects[i][1]];
+				short[] b = GameData.objectPositions[canvas.placedObjects[j][0]][canvas.placedObjects[j][1]];
+				Image ia = MainGameCanvas.objectImages[canvas.placedObjects[i][0]], ib = MainGameCanvas.objectImages[canvas.placedObjects[j][0]];
+				assertFalse(canvas.rectsOverlap(a[0], a[1], ia.getWidth(), ia.getHeight(), b[0], b[1], ib.getWidth(), ib.getHeight()));
+			}
 
 		// No object lies above y 23 of the scene.
 		steer(130, 15);
@@ -80,13 +90,10 @@ public class TreasureHuntTest {
 		assertTrue(MainGameCanvas.hourglassFound);
 		assertTrue(canvas.timeLeft >= before + 9);
 
-		// Objects may overlap, so a pick can take another one first: go on until all are found.
-		for (int pass = 0; pass < 3; pass++)
-			for (int i = 1; i < 10; i++)
-				if (!canvas.found[i]) {
-					steerToSlot(i);
-					tap(Game.OK);
-				}
+		for (int i = 1; i < 10; i++) {
+			steerToSlot(i);
+			tap(Game.OK);
+		}
 		assertEquals(9, canvas.correctMoves);
 		Game.waitFor(23);
 		Game.frames(3); // enterState sets the score after the state
