@@ -1324,13 +1324,14 @@ public class MainGameCanvas extends GameBase implements GameData {
                                 retry = true;
                                 break;
                             }
-                            // Candidate positions for this type that overlap none of the objects
-                            // placed before slot i. Positions are stored as strings in a Vector and
-                            // parsed back after the random pick.
+                            // Candidate positions for this type that overlap none of the objects in
+                            // slots 0 to j, so the pick at the last j avoids every earlier object.
+                            // Positions are stored as strings in a Vector and parsed back after the
+                            // random pick.
                             Vector freeSpots = new Vector(0, 0);
                             for (int k = 0; k < GameData.objectPositions[objectType].length; k++) {
                                 boolean free = true;
-                                for (int m = 0; m < i; m++) {
+                                for (int m = 0; m <= j; m++) {
                                     free = free && !rectsOverlap(GameData.objectPositions[objectType][k][0], GameData.objectPositions[objectType][k][1], objectImages[objectType].getWidth(), objectImages[objectType].getHeight(), GameData.objectPositions[placedObjects[m][0]][placedObjects[m][1]][0], GameData.objectPositions[placedObjects[m][0]][placedObjects[m][1]][1], objectImages[placedObjects[m][0]].getWidth(), objectImages[placedObjects[m][0]].getHeight());
                                 }
                                 if (free) {
