@@ -229,30 +229,30 @@ public class MainGameCanvas extends GameBase implements GameData {
     }
 
     /**
-     * Follows an A-B-C-D key sequence; once complete on the result
+     * Follows the *, 1, 3, 7 key sequence; once complete on the result
      * screen the left soft key becomes available.
      */
-    void updateAnimState() {
-        if (this.isAPressed() && this.cheatStep == 0) {
+    void updateCheatSequence() {
+        if (this.isStarPressed() && this.cheatStep == 0) {
             this.cheatStep = 1;
             this.flushFrame();
         }
-        else if (this.isBPressed() && this.cheatStep == 1) {
+        else if (this.isOnePressed() && this.cheatStep == 1) {
             this.cheatStep = 2;
             this.flushFrame();
         }
-        else if (this.isCPressed() && this.cheatStep == 2) {
+        else if (this.isThreePressed() && this.cheatStep == 2) {
             this.cheatStep = 3;
             this.flushFrame();
         }
-        else if (this.isDPressed() && this.cheatStep == 3) {
+        else if (this.isSevenPressed() && this.cheatStep == 3) {
             this.cheatStep = 4;
             this.flushFrame();
         }
         else if (this.wasAnyKeyPressed()) {
             this.cheatStep = 0;
         }
-        // Completing the A-B-C-D sequence on the result screen offers Continue even after a loss.
+        // Completing the *, 1, 3, 7 sequence on the result screen offers Continue even after a loss.
         if (this.cheatStep == 4 && state == 23) {
             leftSoftKey = 14;
         }
@@ -268,7 +268,7 @@ public class MainGameCanvas extends GameBase implements GameData {
             return;
         }
         this.commitKeys();
-        this.updateAnimState();
+        this.updateCheatSequence();
         this.handleState();
         if (state == 4) {
             if (this.isDownHeld()) {
@@ -350,14 +350,14 @@ public class MainGameCanvas extends GameBase implements GameData {
      * Per-frame state dispatcher; routes input by the current {@link #state}.
      */
     public void handleState() {
-        final boolean confirm = this.isSelectPressed() || this.isCancelPressed();
-        final boolean isFirePressed = this.isFirePressed();
+        final boolean confirm = this.isSelectPressed() || this.isOkPressed();
+        final boolean isBackPressed = this.isBackPressed();
         final boolean isUpHeld = this.isUpHeld();
         final boolean isDownHeld = this.isDownHeld();
         final boolean isLeftHeld = this.isLeftHeld();
         final boolean isRightHeld = this.isRightHeld();
-        this.isCancelPressed();
-        this.isMenuPressed();
+        this.isOkPressed();
+        this.isClearPressed();
         switch (state) {
             case 2: {
                 if (confirm) {
@@ -367,7 +367,7 @@ public class MainGameCanvas extends GameBase implements GameData {
                     this.enterState();
                     playSound(0);
                 }
-                else if (isFirePressed) {
+                else if (isBackPressed) {
                     soundOn = false;
                     state = 3;
                     this.loadMenuSprites();
@@ -482,7 +482,7 @@ public class MainGameCanvas extends GameBase implements GameData {
                     this.resetLevel();
                     state = 7;
                 }
-                if (this.isFirePressed()) {}
+                if (this.isBackPressed()) {}
                 if (this.hasKeyEvent()) {
                     debugLog("Game ID: " + this.level);
                 }
@@ -490,7 +490,7 @@ public class MainGameCanvas extends GameBase implements GameData {
                 return;
             }
             case 6: {
-                if (isFirePressed) {
+                if (isBackPressed) {
                     this.scrollbarPos = 0;
                     scrollLine = 0;
                     scrollY = 0;
@@ -509,7 +509,7 @@ public class MainGameCanvas extends GameBase implements GameData {
                 break;
             }
             case 7: {
-                if (isFirePressed) {
+                if (isBackPressed) {
                     // Skip jumps past all pages. A second press on the last page index (count - 1)
                     // leaves the tutorial back to the pause menu.
                     if (tutorialPage < GameData.hintCounts[this.level] - 1) {
@@ -535,7 +535,7 @@ public class MainGameCanvas extends GameBase implements GameData {
                 break;
             }
             case 9: {
-                if (isFirePressed) {
+                if (isBackPressed) {
                     scrollLine = 0;
                     scrollY = 0;
                     this.scrollbarPos = 0;
@@ -550,7 +550,7 @@ public class MainGameCanvas extends GameBase implements GameData {
                 return;
             }
             case 11: {
-                if (isFirePressed) {
+                if (isBackPressed) {
                     this.scrollbarPos = 0;
                     scrollLine = 0;
                     scrollY = 0;
@@ -562,7 +562,7 @@ public class MainGameCanvas extends GameBase implements GameData {
                 break;
             }
             case 12: {
-                if (isFirePressed) {
+                if (isBackPressed) {
                     this.scrollbarPos = 0;
                     scrollLine = 0;
                     scrollY = 0;
@@ -577,7 +577,7 @@ public class MainGameCanvas extends GameBase implements GameData {
                 if (confirm) {
                     this.requestStateChange(3);
                 }
-                else if (isFirePressed) {
+                else if (isBackPressed) {
                     state = 4;
                     this.enterState();
                 }
@@ -625,7 +625,7 @@ public class MainGameCanvas extends GameBase implements GameData {
                             break;
                     }
                 }
-                if (isFirePressed) {
+                if (isBackPressed) {
                     scrollLine = 0;
                     scrollY = 0;
                     this.scrollbarPos = 0;
@@ -642,7 +642,7 @@ public class MainGameCanvas extends GameBase implements GameData {
                     this.enterState();
                     this.flushFrame();
                 }
-                if (isFirePressed) {
+                if (isBackPressed) {
                     scrollLine = 0;
                     scrollY = 0;
                     this.scrollbarPos = 0;
@@ -654,7 +654,7 @@ public class MainGameCanvas extends GameBase implements GameData {
                 break;
             }
             case 17: {
-                if (isFirePressed) {
+                if (isBackPressed) {
                     this.scrollbarPos = 0;
                     scrollLine = 0;
                     scrollY = 0;
@@ -666,7 +666,7 @@ public class MainGameCanvas extends GameBase implements GameData {
                 break;
             }
             case 18: {
-                if (isFirePressed) {
+                if (isBackPressed) {
                     this.scrollbarPos = 0;
                     scrollLine = 0;
                     scrollY = 0;
@@ -678,7 +678,7 @@ public class MainGameCanvas extends GameBase implements GameData {
                 break;
             }
             case 19: {
-                if (isFirePressed) {
+                if (isBackPressed) {
                     state = 9;
                     this.enterState();
                 }
@@ -698,7 +698,7 @@ public class MainGameCanvas extends GameBase implements GameData {
                     state = 4;
                     this.enterState();
                 }
-                else if (isFirePressed) {
+                else if (isBackPressed) {
                     state = returnState;
                     this.enterState();
                 }
@@ -706,7 +706,7 @@ public class MainGameCanvas extends GameBase implements GameData {
                 return;
             }
             case 21: {
-                if (isFirePressed) {
+                if (isBackPressed) {
                     this.loadMenuSprites();
                     this.scrollbarPos = 0;
                     scrollLine = 0;
@@ -743,7 +743,7 @@ public class MainGameCanvas extends GameBase implements GameData {
                     }
                     this.flushFrame();
                 }
-                if (isFirePressed) {
+                if (isBackPressed) {
                     this.scrollbarPos = 0;
                     scrollLine = 0;
                     scrollY = 0;
@@ -790,7 +790,7 @@ public class MainGameCanvas extends GameBase implements GameData {
                     }
                     this.enterState();
                 }
-                else if (isFirePressed) {
+                else if (isBackPressed) {
                     if (leftSoftKey != 0) {
                         returnState = 23;
                         state = 20;
@@ -810,7 +810,7 @@ public class MainGameCanvas extends GameBase implements GameData {
                 if (confirm) {
                     this.submitScore();
                 }
-                if (confirm || isFirePressed) {
+                if (confirm || isBackPressed) {
                     state = 0;
                 }
                 this.flushFrame();
@@ -822,7 +822,7 @@ public class MainGameCanvas extends GameBase implements GameData {
                     this.enterState();
                     this.flushFrame();
                 }
-                if (isFirePressed) {
+                if (isBackPressed) {
                     this.scrollbarPos = 0;
                     scrollLine = 0;
                     scrollY = 0;
@@ -839,7 +839,7 @@ public class MainGameCanvas extends GameBase implements GameData {
                     this.enterState();
                     this.flushFrame();
                 }
-                if (isFirePressed) {
+                if (isBackPressed) {
                     this.scrollbarPos = 0;
                     scrollLine = 0;
                     scrollY = 0;
@@ -851,7 +851,7 @@ public class MainGameCanvas extends GameBase implements GameData {
                 break;
             }
             case 28: {
-                if (isFirePressed) {
+                if (isBackPressed) {
                     this.scrollbarPos = 0;
                     scrollLine = 0;
                     scrollY = 0;
@@ -1124,11 +1124,11 @@ public class MainGameCanvas extends GameBase implements GameData {
         this.clearKeys();
     }
 
-    public boolean isAPressed() {
+    public boolean isStarPressed() {
         return this.isKeyDown((byte) 10);
     }
 
-    public boolean isBPressed() {
+    public boolean isOnePressed() {
         return this.isKeyDown((byte) 17);
     }
 
@@ -1136,7 +1136,7 @@ public class MainGameCanvas extends GameBase implements GameData {
         return this.isKeyDown((byte) 18) || this.isKeyDown((byte) 1);
     }
 
-    public boolean isCPressed() {
+    public boolean isThreePressed() {
         return this.isKeyDown((byte) 19);
     }
 
@@ -1144,7 +1144,7 @@ public class MainGameCanvas extends GameBase implements GameData {
         return this.isKeyDown((byte) 20) || this.isKeyDown((byte) 2);
     }
 
-    public boolean isCancelAltHeld() {
+    public boolean isOkAltHeld() {
         return this.isKeyDown((byte) 21) || this.isKeyDown((byte) 8);
     }
 
@@ -1152,7 +1152,7 @@ public class MainGameCanvas extends GameBase implements GameData {
         return this.isKeyDown((byte) 22) || this.isKeyDown((byte) 5);
     }
 
-    public boolean isDPressed() {
+    public boolean isSevenPressed() {
         return this.isKeyDown((byte) 23);
     }
 
@@ -1180,15 +1180,15 @@ public class MainGameCanvas extends GameBase implements GameData {
         return this.isKeyDown((byte) 27);
     }
 
-    public boolean isFirePressed() {
+    public boolean isBackPressed() {
         return this.isKeyDown((byte) 29);
     }
 
-    public boolean isCancelPressed() {
+    public boolean isOkPressed() {
         return this.isKeyDown((byte) 8);
     }
 
-    public boolean isMenuPressed() {
+    public boolean isClearPressed() {
         return this.isKeyDown((byte) 4);
     }
 
@@ -1449,7 +1449,7 @@ public class MainGameCanvas extends GameBase implements GameData {
                 return;
             }
         }
-        else if (isCancelAltHeld()) {
+        else if (isOkAltHeld()) {
             // A tap while an object is still lifting finishes that pick immediately, marking it
             // collected and placing its sparkle.
             if (selectedObject != -1) {
@@ -1651,7 +1651,7 @@ public class MainGameCanvas extends GameBase implements GameData {
     }
 
     public void updateWordLevel() {
-        if (isCancelAltHeld() && matchIndex < 3 && !roundOver) {
+        if (isOkAltHeld() && matchIndex < 3 && !roundOver) {
             // A hit counts only in two windows. Either belt slot 2 is under the frame while
             // beltOffset is 50 or 45, or slot 3 is there while beltOffset is 5. Any other offset,
             // or a different tile, is a wrong move and ends the round.
@@ -2362,7 +2362,7 @@ public class MainGameCanvas extends GameBase implements GameData {
 					}
 					this.accessRecords(1);
 				}
-				// Continue (left soft key 14) is offered only after a win. updateAnimState can
+				// Continue (left soft key 14) is offered only after a win. updateCheatSequence can
 				// also enable it on this screen.
 				if (this.result == 1) {
 					leftSoftKey = 14;
