@@ -314,11 +314,11 @@ public class MainGameCanvas extends GameBase implements GameData {
         if (state == 7 && tutorialPage >= GameData.hintCounts[this.level]) {
             switch (this.level) {
                 case 0: {
-                    this.updateLevelOne();
+                    this.updateTreasureLevel();
                     break;
                 }
                 case 1: {
-                    this.updateTimedLevel();
+                    this.updateRhythmLevel();
                     break;
                 }
                 case 2: {
@@ -870,11 +870,11 @@ public class MainGameCanvas extends GameBase implements GameData {
     public void handleLevelAction() {
         switch (this.level) {
             case 0: {
-                this.updateLevelZero();
+                this.updateTreasureInput();
                 return;
             }
             case 1: {
-                this.updateWordLevel();
+                this.updateRhythmInput();
                 return;
             }
             case 2: {
@@ -889,8 +889,8 @@ public class MainGameCanvas extends GameBase implements GameData {
     private void clearLevelResources()
     {
         tutorialImage = null;
-        clearSprites();
-        releaseAllSprites();
+        releaseTreasureSprites();
+        releaseRhythmSprites();
         releaseRaceSprites();
     }
 
@@ -916,12 +916,12 @@ public class MainGameCanvas extends GameBase implements GameData {
                 opponentSpeedScore = 0;
                 opponentRhythmScore = 0;
                 opponentTreasureScore = 0;
-                loadLevel();
+                loadTreasureLevel();
                 break;
             case 1:
                 opponentSpeedScore = 0;
                 opponentRhythmScore = 0;
-                loadWordLevel();
+                loadRhythmLevel();
                 break;
             case 2:
                 opponentSpeedScore = 0;
@@ -1222,10 +1222,10 @@ public class MainGameCanvas extends GameBase implements GameData {
         switch (level)
         {
             case 0:
-                drawLevelZero(graphics);
+                drawTreasureScene(graphics);
                 break;
             case 1:
-                drawWordScene(graphics);
+                drawRhythmScene(graphics);
                 break;
             case 2:
                 drawRaceScene(graphics);
@@ -1248,7 +1248,7 @@ public class MainGameCanvas extends GameBase implements GameData {
         }
     }
 
-    private void clearSprites()
+    private void releaseTreasureSprites()
     {
         sceneImage = null;
         objectImages = null;
@@ -1267,7 +1267,7 @@ public class MainGameCanvas extends GameBase implements GameData {
         sparkleY = null;
     }
 
-    private void loadLevel()
+    private void loadTreasureLevel()
     {
         rightSoftKey = 8;
         if (loadStep == 10)
@@ -1383,7 +1383,7 @@ public class MainGameCanvas extends GameBase implements GameData {
         sceneImage = ResourceLoader2.getImage(10244);
     }
 
-    public void updateLevelZero() {
+    public void updateTreasureInput() {
         // Once all 9 objects are found, input stops while the last animations finish.
         if (correctMoves == 9) {
             return;
@@ -1497,7 +1497,7 @@ public class MainGameCanvas extends GameBase implements GameData {
         }
     }
 
-    public void updateLevelOne() {
+    public void updateTreasureLevel() {
         if (correctMoves != 9) {
             tickTimer();
         }
@@ -1550,7 +1550,7 @@ public class MainGameCanvas extends GameBase implements GameData {
         }
     }
 
-    public void drawLevelZero(Graphics graphics) {
+    public void drawTreasureScene(Graphics graphics) {
         graphics.setClip(10, 10, 220, 220);
         graphics.drawImage(sceneImage, sceneX, sceneY, 20);
         for (int i = 0; i < placedObjects.length; i++) {
@@ -1590,7 +1590,7 @@ public class MainGameCanvas extends GameBase implements GameData {
         }
     }
 
-    private void releaseAllSprites()
+    private void releaseRhythmSprites()
     {
         tileSet = null;
         stageSet = null;
@@ -1603,7 +1603,7 @@ public class MainGameCanvas extends GameBase implements GameData {
         dancer = null;
     }
 
-    public void loadWordLevel()
+    public void loadRhythmLevel()
     {
         if (loadStep == 10)
         {
@@ -1650,7 +1650,7 @@ public class MainGameCanvas extends GameBase implements GameData {
         }
     }
 
-    public void updateWordLevel() {
+    public void updateRhythmInput() {
         if (isOkAltHeld() && matchIndex < 3 && !roundOver) {
             // A hit counts only in two windows. Either belt slot 2 is under the frame while
             // beltOffset is 50 or 45, or slot 3 is there while beltOffset is 5. Any other offset,
@@ -1673,7 +1673,7 @@ public class MainGameCanvas extends GameBase implements GameData {
         }
     }
 
-	public void updateTimedLevel() {
+	public void updateRhythmLevel() {
 		this.tickTimer();
 		// When time runs out the rhythm game counts as completed (result 1), not failed.
 		if (this.timeLeft <= 0) {
@@ -1691,7 +1691,7 @@ public class MainGameCanvas extends GameBase implements GameData {
 			if (this.flashTimer > 0) {
 				--this.flashTimer;
 			} else {
-				this.resetWordRound();
+				this.resetRhythmRound();
 			}
 		}
 		if (this.highlightTimer > 0) {
@@ -1702,7 +1702,7 @@ public class MainGameCanvas extends GameBase implements GameData {
 		}
 		// The belt moves 5 pixels per tick. When the offset reaches 0 it wraps to 50, one tile
 		// width, and the front tile goes back to the pool. The offset must stay a multiple of 5
-		// starting from 10, or the == 0 test and the hit windows in updateWordLevel would never
+		// starting from 10, or the == 0 test and the hit windows in updateRhythmInput would never
 		// match.
 		this.beltOffset -= 5;
 		if (this.beltOffset == 0) {
@@ -1725,7 +1725,7 @@ public class MainGameCanvas extends GameBase implements GameData {
 		}
 	}
 
-	public void resetWordRound() {
+	public void resetRhythmRound() {
 		this.roundOver = false;
 		this.flashTimer = 8;
 		this.matchIndex = 0;
@@ -1743,7 +1743,7 @@ public class MainGameCanvas extends GameBase implements GameData {
 		}
 	}
 
-	public void drawWordScene(Graphics graphics) {
+	public void drawRhythmScene(Graphics graphics) {
 		this.stage.draw(graphics, 0, 0, 0);
 		this.dancer.draw(graphics, 120, 250, 0);
 		for (int i = 0; i < this.targetTiles.size(); i++) {
@@ -1868,7 +1868,7 @@ public class MainGameCanvas extends GameBase implements GameData {
 	public void updateRaceInput() {
 		if (this.isLeftAltHeld()) {
 			if (promptActive) {
-				this.setHoldActive(false);
+				this.setPromptActive(false);
 				// A matching side speeds the player up and counts toward the combo and the score.
 				// The wrong side slows the player and resets the combo.
 				if (promptSide == 0) {
@@ -1889,7 +1889,7 @@ public class MainGameCanvas extends GameBase implements GameData {
 			}
 		} else if (this.isRightAltHeld()) {
 			if (promptActive) {
-				this.setHoldActive(false);
+				this.setPromptActive(false);
 				if (promptSide == 1) {
 					if (playerSpeed < maxSpeed) {
 						playerSpeed++;
@@ -1909,7 +1909,7 @@ public class MainGameCanvas extends GameBase implements GameData {
 		} else if (!this.isDownAltHeld()) {
 			if (this.wasAnyKeyPressed()) {
 				if (promptActive) {
-					this.setHoldActive(false);
+					this.setPromptActive(false);
 					if (playerSpeed > minSpeed) {
 						playerSpeed--;
 						return;
@@ -1917,7 +1917,7 @@ public class MainGameCanvas extends GameBase implements GameData {
 				}
 			} else if (promptTimer == 0 && promptActive) {
 				// prompt ran out without an answer
-				this.setHoldActive(false);
+				this.setPromptActive(false);
 				if (playerSpeed > minSpeed) {
 					playerSpeed -= 2;
 				}
@@ -1925,7 +1925,7 @@ public class MainGameCanvas extends GameBase implements GameData {
 		}
 	}
 
-	private void setHoldActive(boolean active) {
+	private void setPromptActive(boolean active) {
 		// Each time a prompt closes, the opponent's target speed rises by one, up to maxSpeed, so
 		// the opponent gets faster over the race.
 		if (!active && opponentTarget < maxSpeed) {
@@ -2058,7 +2058,7 @@ public class MainGameCanvas extends GameBase implements GameData {
 			if (!promptActive) {
 				if (promptTimer == 0) {
 					promptSide = (byte) randomInt(0, 1);
-					this.setHoldActive(true);
+					this.setPromptActive(true);
 					return;
 				}
 				promptTimer--;

@@ -42,7 +42,7 @@ public class TreasureHuntTest {
 			Thread.sleep(25);
 	}
 
-	/** Steers the glass's point in the scene (as updateLevelZero tests it) onto x, y. */
+	/** Steers the glass's point in the scene (as updateTreasureInput tests it) onto x, y. */
 	void steer(int x, int y) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			int dx = x - (MainGameCanvas.cursorX - MainGameCanvas.sceneX + 10);
