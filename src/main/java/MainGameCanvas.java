@@ -392,7 +392,7 @@ public class MainGameCanvas extends GameBase implements GameData {
                 if (this.selectPending && this.selectDelay == 0) {
                     switch (menuIndex) {
                         case 0: {
-                            this.loadFinalImages();
+                            this.loadHelpImages();
                             state = 6;
                             this.enterState();
                             break;
@@ -494,7 +494,7 @@ public class MainGameCanvas extends GameBase implements GameData {
                     this.scrollbarPos = 0;
                     scrollLine = 0;
                     scrollY = 0;
-                    this.releaseFinalImages();
+                    this.releaseHelpImages();
                     state = 4;
                     this.enterState();
                     this.flushFrame();
@@ -610,7 +610,7 @@ public class MainGameCanvas extends GameBase implements GameData {
                     // sound.
                     switch (menuIndex + 32) {
                         case 32: {
-                            this.releaseFinalImages();
+                            this.releaseHelpImages();
                             state = 7;
                             playSound(1 + this.level);
                             leftSoftKey = 0;
@@ -753,7 +753,7 @@ public class MainGameCanvas extends GameBase implements GameData {
                     return;
                 }
                 if (confirm) {
-                    this.releaseFinalImages();
+                    this.releaseHelpImages();
                     // Index 0 picks the first character, and any other index picks the second.
                     // This selects the sprite sets in the rhythm and race levels.
                     if (menuIndex != 0) {
@@ -972,11 +972,11 @@ public class MainGameCanvas extends GameBase implements GameData {
                 return;
             }
             case 2: {
-                this.drawTitle(graphics);
+                this.drawSoundQuestion(graphics);
                 return;
             }
             case 3: {
-                this.drawMenuBackdrop(graphics);
+                this.drawTitleScreen(graphics);
                 return;
             }
             case 4:
@@ -1009,7 +1009,7 @@ public class MainGameCanvas extends GameBase implements GameData {
                 break;
             }
             case 9: {
-                this.drawLevelSelect(graphics);
+                this.drawHighScores(graphics);
                 return;
             }
             case 11:
@@ -1023,11 +1023,11 @@ public class MainGameCanvas extends GameBase implements GameData {
             case 26:
             case 27:
             case 28: {
-                this.drawResultScreen(graphics);
+                this.drawTextScreen(graphics);
                 return;
             }
             case 17: {
-                this.drawLostScreen(graphics);
+                this.drawFinalScreen(graphics);
                 return;
             }
             case 21: {
@@ -1035,7 +1035,7 @@ public class MainGameCanvas extends GameBase implements GameData {
                 return;
             }
             case 22: {
-                this.drawStageScreen(graphics);
+                this.drawCharacterChoice(graphics);
                 return;
             }
             case 23: {
@@ -1200,7 +1200,7 @@ public class MainGameCanvas extends GameBase implements GameData {
         return Math.abs(random.nextInt() % (max + 1 - min)) + min;
     }
 
-    public void drawNextLevelPanel(Graphics graphics) {
+    public void drawTutorialPanel(Graphics graphics) {
         graphics.drawImage(this.tutorialImage, 42, 95, 17);
         graphics.setColor(0);
         graphics.fillRect(20, 130, 200, 60);
@@ -1239,7 +1239,7 @@ public class MainGameCanvas extends GameBase implements GameData {
     private void drawTimerBar(Graphics graphics)
     {
         if (tutorialPage < GameData.hintCounts[level]) {
-            drawNextLevelPanel(graphics);
+            drawTutorialPanel(graphics);
             return;
         }
         graphics.setColor(0, 255, 0);
@@ -2141,12 +2141,12 @@ public class MainGameCanvas extends GameBase implements GameData {
 		this.countdownSprite.draw(graphics, 135, 123, 0);
 	}
 
-	public void loadFinalImages() {
+	public void loadHelpImages() {
 		this.helpImage = ResourceLoader2.getImage(1032);
 		this.helpTitleImage = ResourceLoader2.getImage(1033);
 	}
 
-	public void releaseFinalImages() {
+	public void releaseHelpImages() {
 		this.helpImage = null;
 		this.helpTitleImage = null;
 	}
@@ -2468,14 +2468,14 @@ public class MainGameCanvas extends GameBase implements GameData {
 		}
 	}
 
-	public void drawTitle(Graphics graphics) {
+	public void drawSoundQuestion(Graphics graphics) {
 		graphics.setColor(1);
 		graphics.fillRect(0, 0, 240, 320);
 		this.drawTextBlock(graphics, this.strings.getString(textId), 180, 120, textTop, 17, 1);
 		this.drawHud(graphics);
 	}
 
-	public void drawMenuBackdrop(Graphics graphics) {
+	public void drawTitleScreen(Graphics graphics) {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
 		graphics.drawImage(this.titleImage, 0, 0, 20);
@@ -2519,7 +2519,7 @@ public class MainGameCanvas extends GameBase implements GameData {
 		this.drawHud(graphics);
 	}
 
-	public void drawResultScreen(Graphics graphics) {
+	public void drawTextScreen(Graphics graphics) {
 		this.menuBackground.update(this.elapsed);
 		this.menuBackground.paint(graphics);
 		this.menuSet.getFrame(18).paint(graphics);
@@ -2587,7 +2587,7 @@ public class MainGameCanvas extends GameBase implements GameData {
 		this.drawHud(graphics);
 	}
 
-	public void drawLevelSelect(Graphics graphics) {
+	public void drawHighScores(Graphics graphics) {
 		int rowOffset = 60;
 		this.menuBackground.update(this.elapsed);
 		this.menuBackground.paint(graphics);
@@ -2712,7 +2712,7 @@ public class MainGameCanvas extends GameBase implements GameData {
 		this.drawHud(graphics);
 	}
 
-	public void drawLostScreen(Graphics graphics) {
+	public void drawFinalScreen(Graphics graphics) {
 		this.menuBackground.update(this.elapsed);
 		this.menuBackground.paint(graphics);
 		if (wonGame) {
@@ -2748,7 +2748,7 @@ public class MainGameCanvas extends GameBase implements GameData {
 		this.drawHud(graphics);
 	}
 
-	public void drawStageScreen(Graphics graphics) {
+	public void drawCharacterChoice(Graphics graphics) {
 		this.menuBackground.update(this.elapsed);
 		this.menuBackground.paint(graphics);
 		this.menuSet.getFrame(17).paint(graphics);
@@ -2918,7 +2918,7 @@ public class MainGameCanvas extends GameBase implements GameData {
 			String deviceId = GameBase.getImei();
 			// The score sent is bestTreasure only. Spaces are removed before the request.
 			promoUrl = "http://promo.example/auth.php?id=" + deviceId + "&gameid=" + gameId + "&score=" + bestTreasure;
-			this.platformRequest(joinUrl(promoUrl));
+			this.platformRequest(removeSpaces(promoUrl));
 			return;
 		} catch (Exception exception) {
 			return;
@@ -2926,7 +2926,7 @@ public class MainGameCanvas extends GameBase implements GameData {
 	}
 
 	// Removes all spaces from the text.
-	private String joinUrl(String text) {
+	private String removeSpaces(String text) {
 		String[] parts = splitString(text, " ");
 		String joined = "";
 		for (int i = 0; i < parts.length; i++) {
