@@ -3,8 +3,6 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -427,7 +425,7 @@ public abstract class GameBase extends FullCanvas implements Runnable {
         for (int row = 0; row < clipHeight; row++) {
             for (int col = 0; col < clipWidth; col++) {
                 // 接近洋红 (0xF0F0F0 掩码下为 0xF000F0) 的像素视为透明
-                if ((targetPixels[pixelOffset + col] & 0xf0f0f0) == 15728880) {
+                if ((targetPixels[pixelOffset + col] & 0xf0f0f0) == 0xf000f0) {
                     targetPixels[pixelOffset + col] = 0;
                 }
             }
@@ -743,7 +741,6 @@ public abstract class GameBase extends FullCanvas implements Runnable {
         if (keyCode == 0) { return; }
         synchronized (this.bufferLock) {
             if (isDown) {
-                int keyIdx = 0;
                 this.anyKeyDown = true;
             }
             for (int scanIdx = 1; scanIdx < 64; ++scanIdx) {
@@ -930,11 +927,11 @@ public abstract class GameBase extends FullCanvas implements Runnable {
                 // Adding elapsed here and subtracting the re-measured elapsed below nets to
                 // removing the time actually slept. For example, lagMs 48 and elapsed 4 give 52, a
                 // 6 ms sleep, a measured 10, and a result of 42.
-                this.lagMs -= -elapsed;
+                this.lagMs += elapsed;
                 sleepMs(this.lagMs / 8);
                 now = this.currentTimeMs();
                 int measuredElapsed = Math.max((int)(now - this.lastFrameTime), 0);
-                this.lagMs += -measuredElapsed;
+                this.lagMs -= measuredElapsed;
             }
             // The clamp is applied after any sleep, so a 400 ms stall is reported as 100 ms with
             // the defaults. This keeps each logic step bounded.

@@ -120,7 +120,6 @@ public class ResourceLoader {
 					load(dis);
 					dis.close();
 				}
-				Object buffer = null;
 				ResourceLoader2.freeMemory();
 				ResourceLoader2.freeMemory();
 			} catch (Exception e) {
