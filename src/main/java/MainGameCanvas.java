@@ -189,7 +189,7 @@ public class MainGameCanvas extends GameBase implements GameData {
             this.plainFont = Font.create(ResourceLoader2.loadData(1026));
             this.accentFont = Font.create(ResourceLoader2.loadData(1029));
             this.extraFont = Font.create(ResourceLoader2.loadData(1027));
-            this.smallFont = Font.createDefault(5, 16777215);
+            this.smallFont = Font.createDefault(5, 0xffffff);
             this.enterState();
             if (state != 0 && state != 7) {
                 this.loadMenuSprites();
@@ -356,8 +356,6 @@ public class MainGameCanvas extends GameBase implements GameData {
         final boolean isDownHeld = this.isDownHeld();
         final boolean isLeftHeld = this.isLeftHeld();
         final boolean isRightHeld = this.isRightHeld();
-        this.isOkPressed();
-        this.isClearPressed();
         switch (state) {
             case 2: {
                 if (confirm) {
@@ -441,8 +439,6 @@ public class MainGameCanvas extends GameBase implements GameData {
                         // from the last goes to the first.
                         menuIndex = menuLast - menuFirst;
                     }
-                    for (int i = 0; i <= menuLast - menuFirst; ++i) {
-                    }
                 }
                 else if (isDownHeld) {
                     if (menuIndex < menuLast - menuFirst) {
@@ -450,8 +446,6 @@ public class MainGameCanvas extends GameBase implements GameData {
                     }
                     else {
                         menuIndex = 0;
-                    }
-                    for (int i = 0; i <= menuLast - menuFirst; ++i) {
                     }
                 }
                 else if (confirm) {
@@ -482,7 +476,6 @@ public class MainGameCanvas extends GameBase implements GameData {
                     this.resetLevel();
                     state = 7;
                 }
-                if (this.isBackPressed()) {}
                 if (this.hasKeyEvent()) {
                     debugLog("Game ID: " + this.level);
                 }
@@ -592,8 +585,6 @@ public class MainGameCanvas extends GameBase implements GameData {
                     else {
                         menuIndex = menuLast - menuFirst;
                     }
-                    for (int i = 0; i <= menuLast - menuFirst; ++i) {
-                    }
                 }
                 else if (isDownHeld) {
                     if (menuIndex < menuLast - menuFirst) {
@@ -601,8 +592,6 @@ public class MainGameCanvas extends GameBase implements GameData {
                     }
                     else {
                         menuIndex = 0;
-                    }
-                    for (int i = 0; i <= menuLast - menuFirst; ++i) {
                     }
                 }
                 if (confirm) {
@@ -990,13 +979,13 @@ public class MainGameCanvas extends GameBase implements GameData {
                 for (int i = 0; i < 3; ++i) {
                     int x = (i % 2 == 0) ? (this.getWidth() / 4) : (3 * this.getWidth() / 4);
                     int offsetY = 20 * (i / 2);
-                    graphics.setColor(16777215);
+                    graphics.setColor(0xffffff);
                     if (i == this.level) {
-                        graphics.setColor(16711680);
+                        graphics.setColor(0xff0000);
                     }
                     graphics.drawString("Level " + (i + 1), x, 30 + offsetY, 17);
                 }
-                graphics.setColor(8421504);
+                graphics.setColor(0x808080);
                 graphics.drawString("Select", 5, this.getHeight() - 25, 20);
                 return;
             }
@@ -1315,7 +1304,7 @@ public class MainGameCanvas extends GameBase implements GameData {
                     boolean retry = true;
                     while (retry) {
                         retry = false;
-                        // The last OBJECT_POSITIONS entry is the hourglass, already fixed in slot
+                        // The last objectPositions entry is the hourglass, already fixed in slot
                         // 0, so random picks only go up to length - 2. Duplicate object types are
                         // rejected by the retry loop.
                         objectType = (byte) randomInt(0, GameData.objectPositions.length - 2);
@@ -1335,7 +1324,7 @@ public class MainGameCanvas extends GameBase implements GameData {
                                     free = free && !rectsOverlap(GameData.objectPositions[objectType][k][0], GameData.objectPositions[objectType][k][1], objectImages[objectType].getWidth(), objectImages[objectType].getHeight(), GameData.objectPositions[placedObjects[m][0]][placedObjects[m][1]][0], GameData.objectPositions[placedObjects[m][0]][placedObjects[m][1]][1], objectImages[placedObjects[m][0]].getWidth(), objectImages[placedObjects[m][0]].getHeight());
                                 }
                                 if (free) {
-                                    freeSpots.addElement(new String(k + ""));
+                                    freeSpots.addElement(String.valueOf(k));
                                 }
                             }
                             // If no spot avoids them, a different object type is drawn instead.
@@ -1344,7 +1333,7 @@ public class MainGameCanvas extends GameBase implements GameData {
                                 debugLog("pickAnotherObject due to placement collision");
                                 break;
                             }
-                            position = (byte) Integer.parseInt((String) freeSpots.elementAt((byte) randomInt(0, freeSpots.size() - 1)));
+                            position = (byte) Integer.parseInt((String) freeSpots.elementAt(randomInt(0, freeSpots.size() - 1)));
                         }
                     }
                     debugLog("randomlyPickedObject: " + objectType);
@@ -1596,9 +1585,6 @@ public class MainGameCanvas extends GameBase implements GameData {
         stageSet = null;
         stage = null;
         timerSet = null;
-        tileSet = null;
-        stageSet = null;
-        stage = null;
         dancerSet = null;
         dancer = null;
     }
@@ -1621,8 +1607,8 @@ public class MainGameCanvas extends GameBase implements GameData {
             beltPool = new Vector(0, 0);
             beltTiles = new Vector(0, 0);
             for (int i = 0; i < tileIds.length; i++) {
-                targetPool.addElement(new String(tileIds[i]));
-                beltPool.addElement(new String(tileIds[i]));
+                targetPool.addElement(tileIds[i]);
+                beltPool.addElement(tileIds[i]);
             }
             tileSet = ResourceLoader2.loadSpriteSet(15360);
             tileSet.setParts(ResourceLoader2.loadData(15365));
@@ -1639,12 +1625,12 @@ public class MainGameCanvas extends GameBase implements GameData {
             correctMoves = 0;
             while (targetTiles.size() < 3) {
                 byte pick = (byte) random.nextInt(targetPool.size());
-                targetTiles.addElement(new String((String) targetPool.elementAt(pick)));
+                targetTiles.addElement(targetPool.elementAt(pick));
                 targetPool.removeElementAt(pick);
             }
             while (beltTiles.size() < 6) {
                 byte pick = (byte) random.nextInt(beltPool.size());
-                beltTiles.addElement(new String((String) beltPool.elementAt(pick)));
+                beltTiles.addElement(beltPool.elementAt(pick));
                 beltPool.removeElementAt(pick);
             }
         }
@@ -1707,7 +1693,7 @@ public class MainGameCanvas extends GameBase implements GameData {
 		this.beltOffset -= 5;
 		if (this.beltOffset == 0) {
 			this.beltOffset = 50;
-			this.beltPool.addElement(new String((String) this.beltTiles.elementAt(0)));
+			this.beltPool.addElement(this.beltTiles.elementAt(0));
 			this.beltTiles.removeElementAt(0);
 		}
 		// Refills targets to 3 and belt tiles to 6 from their pools, drawing without replacement.
@@ -1715,12 +1701,12 @@ public class MainGameCanvas extends GameBase implements GameData {
 		// enough ids for these picks.
 		while (this.targetTiles.size() < 3) {
 			byte pick = (byte) random.nextInt(this.targetPool.size());
-			this.targetTiles.addElement(new String((String) this.targetPool.elementAt(pick)));
+			this.targetTiles.addElement(this.targetPool.elementAt(pick));
 			this.targetPool.removeElementAt(pick);
 		}
 		while (this.beltTiles.size() < 6) {
 			byte pick = (byte) random.nextInt(this.beltPool.size());
-			this.beltTiles.addElement(new String((String) this.beltPool.elementAt(pick)));
+			this.beltTiles.addElement(this.beltPool.elementAt(pick));
 			this.beltPool.removeElementAt(pick);
 		}
 	}
@@ -1732,7 +1718,7 @@ public class MainGameCanvas extends GameBase implements GameData {
 		// Returns all targets to their pool. The next tick's refill then draws three fresh
 		// targets.
 		while (this.targetTiles.size() > 0) {
-			this.targetPool.addElement(new String((String) this.targetTiles.elementAt(0)));
+			this.targetPool.addElement(this.targetTiles.elementAt(0));
 			this.targetTiles.removeElementAt(0);
 		}
 		// Three wrong rounds end the rhythm game with result 3, shown as "Too many wrong moves".
@@ -2129,7 +2115,7 @@ public class MainGameCanvas extends GameBase implements GameData {
 			// value is frozen.
 			this.playerProgress = this.playerX * 100 / trackLength * 2;
 		}
-		graphics.setColor(65280);
+		graphics.setColor(0x00ff00);
 		graphics.fillRect(120 - progressBar.getPartWidth(0) / 2 + this.playerProgress, progressBar.getPartHeight(0), 1, progressBar.getPartHeight(0));
 		this.playerSet.paint(graphics, 27, 120 - progressBar.getPartWidth(0) / 2 + this.playerProgress, progressBar.getPartHeight(0) * 3 / 2, 0);
 		if (this.opponentX + opponentSpeed <= 365 * this.tileWidth) {
@@ -2497,23 +2483,21 @@ public class MainGameCanvas extends GameBase implements GameData {
 			}
 			menuTop = 40;
 		} else if (state == 14) {
-			int rowY = 130;
 			int rowStep = 30;
 			this.menuBackground.update(this.elapsed);
 			this.menuBackground.paint(graphics);
 			for (int row = 0; row <= menuLast - menuFirst; row++) {
 				if (menuFirst + row == 33) {
 					if (row == menuIndex) {
-						this.drawFontText(graphics, this.strings.getString(menuFirst + row) + " " + this.strings.getString(soundOn ? 35 : 36), 120, menuTop + row * 30, 17, 2);
+						this.drawFontText(graphics, this.strings.getString(menuFirst + row) + " " + this.strings.getString(soundOn ? 35 : 36), 120, menuTop + row * rowStep, 17, 2);
 					} else {
-						this.drawFontText(graphics, this.strings.getString(menuFirst + row) + " " + this.strings.getString(soundOn ? 35 : 36), 120, menuTop + row * 30, 17, 1);
+						this.drawFontText(graphics, this.strings.getString(menuFirst + row) + " " + this.strings.getString(soundOn ? 35 : 36), 120, menuTop + row * rowStep, 17, 1);
 					}
 				} else if (row == menuIndex) {
-					this.drawFontText(graphics, this.strings.getString(menuFirst + row), 120, menuTop + row * 30, 17, 2);
+					this.drawFontText(graphics, this.strings.getString(menuFirst + row), 120, menuTop + row * rowStep, 17, 2);
 				} else {
-					this.drawFontText(graphics, this.strings.getString(menuFirst + row), 120, menuTop + row * 30, 17, 1);
+					this.drawFontText(graphics, this.strings.getString(menuFirst + row), 120, menuTop + row * rowStep, 17, 1);
 				}
-				rowY += 30;
 			}
 		}
 		this.drawHud(graphics);
@@ -2592,12 +2576,12 @@ public class MainGameCanvas extends GameBase implements GameData {
 		this.menuBackground.update(this.elapsed);
 		this.menuBackground.paint(graphics);
 		this.menuSet.getFrame(18).paint(graphics);
-		this.drawTextBlock(graphics, "Treasure Hunt", 240, 120, textTop + 60, 17, 2);
-		this.drawTextBlock(graphics, "Rhythm Master", 240, 120, textTop + 60 + 40, 17, 2);
-		this.drawTextBlock(graphics, "Speed Champion", 240, 120, textTop + 60 + 80, 17, 2);
-		this.drawTextBlock(graphics, "" + bestTreasure, 240, 120, textTop + 60 + 20, 17, 1);
-		this.drawTextBlock(graphics, "" + bestRhythm, 240, 120, textTop + 60 + 60, 17, 1);
-		this.drawTextBlock(graphics, "" + bestSpeed, 240, 120, textTop + 60 + 100, 17, 1);
+		this.drawTextBlock(graphics, "Treasure Hunt", 240, 120, textTop + rowOffset, 17, 2);
+		this.drawTextBlock(graphics, "Rhythm Master", 240, 120, textTop + rowOffset + 40, 17, 2);
+		this.drawTextBlock(graphics, "Speed Champion", 240, 120, textTop + rowOffset + 80, 17, 2);
+		this.drawTextBlock(graphics, "" + bestTreasure, 240, 120, textTop + rowOffset + 20, 17, 1);
+		this.drawTextBlock(graphics, "" + bestRhythm, 240, 120, textTop + rowOffset + 60, 17, 1);
+		this.drawTextBlock(graphics, "" + bestSpeed, 240, 120, textTop + rowOffset + 100, 17, 1);
 		if (textId != 0) {
 			this.drawFontText(graphics, this.strings.getString(textId), 120, textTop, 17, 2);
 		}
@@ -2619,47 +2603,47 @@ public class MainGameCanvas extends GameBase implements GameData {
 			this.drawTextBlock(graphics, "Score Screen", 240, 120, 35, 17, 2);
 			switch (this.level) {
 				case 0:
-					this.drawTextBlock(graphics, "Object Bonus: ", 240, 20, 80, 20, 1);
-					this.drawTextBlock(graphics, "100 x 9  = ", 180, 0, 80, 24, 1);
-					this.drawTextBlock(graphics, "900", 220, 0, 80, 24, 1);
-					this.drawTextBlock(graphics, "Time Bonus: ", 240, 20, 100, 20, 1);
-					this.drawTextBlock(graphics, "100 x " + this.timeLeft + "  = ", 180, 0, 100, 24, 1);
-					this.drawTextBlock(graphics, "" + 100 * this.timeLeft, 220, 0, 100, 24, 1);
-					this.drawTextBlock(graphics, "Hour Glass Bonus ", 240, 20, 120, 20, 1);
-					this.drawTextBlock(graphics, "=", 180, 0, 120, 24, 1);
-					this.drawTextBlock(graphics, "" + 1000 * (hourglassFound ? 1 : 0), 220, 0, 120, 24, 1);
-					this.drawTextBlock(graphics, "Wrong Moves: ", 240, 20, 140, 20, 1);
-					this.drawTextBlock(graphics, "-100 x " + this.wrongMoves + "  = ", 180, 0, 140, 24, 1);
-					this.drawTextBlock(graphics, (this.wrongMoves > 0 ? "-" : "") + 100 * this.wrongMoves, 220, 0, 140, 24, 1);
-					this.drawTextBlock(graphics, "Your Level Score", 240, 20, 165, 20, 1);
-					this.drawTextBlock(graphics, "=", 180, 0, 165, 24, 1);
-					this.drawTextBlock(graphics, "" + treasureScore, 220, 0, 165, 24, 1);
+					this.drawTextBlock(graphics, "Object Bonus: ", 240, labelX, 80, 20, 1);
+					this.drawTextBlock(graphics, "100 x 9  = ", formulaX, 0, 80, 24, 1);
+					this.drawTextBlock(graphics, "900", valueX, 0, 80, 24, 1);
+					this.drawTextBlock(graphics, "Time Bonus: ", 240, labelX, 100, 20, 1);
+					this.drawTextBlock(graphics, "100 x " + this.timeLeft + "  = ", formulaX, 0, 100, 24, 1);
+					this.drawTextBlock(graphics, "" + 100 * this.timeLeft, valueX, 0, 100, 24, 1);
+					this.drawTextBlock(graphics, "Hour Glass Bonus ", 240, labelX, 120, 20, 1);
+					this.drawTextBlock(graphics, "=", formulaX, 0, 120, 24, 1);
+					this.drawTextBlock(graphics, "" + 1000 * (hourglassFound ? 1 : 0), valueX, 0, 120, 24, 1);
+					this.drawTextBlock(graphics, "Wrong Moves: ", 240, labelX, 140, 20, 1);
+					this.drawTextBlock(graphics, "-100 x " + this.wrongMoves + "  = ", formulaX, 0, 140, 24, 1);
+					this.drawTextBlock(graphics, (this.wrongMoves > 0 ? "-" : "") + 100 * this.wrongMoves, valueX, 0, 140, 24, 1);
+					this.drawTextBlock(graphics, "Your Level Score", 240, labelX, 165, 20, 1);
+					this.drawTextBlock(graphics, "=", formulaX, 0, 165, 24, 1);
+					this.drawTextBlock(graphics, "" + treasureScore, valueX, 0, 165, 24, 1);
 					this.drawTextBlock(graphics, "  Your Cumulative Score:  " + treasureScore, 240, 120, 220, 17, 1);
 					this.drawTextBlock(graphics, "  Opponents Cumulative Score:  " + opponentTreasureScore, 240, 120, 240, 17, 1);
 					break;
 				case 1:
-					this.drawTextBlock(graphics, "Correct Moves: ", 240, 20, 120, 20, 1);
-					this.drawTextBlock(graphics, "1000 x " + this.correctMoves + "  = ", 180, 0, 120, 24, 1);
-					this.drawTextBlock(graphics, "" + 1000 * this.correctMoves, 220, 0, 120, 24, 1);
-					this.drawTextBlock(graphics, "Wrong Moves: ", 240, 20, 140, 20, 1);
-					this.drawTextBlock(graphics, "-100 x " + this.wrongMoves + "  = ", 180, 0, 140, 24, 1);
-					this.drawTextBlock(graphics, (this.wrongMoves > 0 ? "-" : "") + 100 * this.wrongMoves, 220, 0, 140, 24, 1);
-					this.drawTextBlock(graphics, "Your Level Score", 240, 20, 165, 20, 1);
-					this.drawTextBlock(graphics, "=", 180, 0, 165, 24, 1);
-					this.drawTextBlock(graphics, "" + rhythmScore, 220, 0, 165, 24, 1);
+					this.drawTextBlock(graphics, "Correct Moves: ", 240, labelX, 120, 20, 1);
+					this.drawTextBlock(graphics, "1000 x " + this.correctMoves + "  = ", formulaX, 0, 120, 24, 1);
+					this.drawTextBlock(graphics, "" + 1000 * this.correctMoves, valueX, 0, 120, 24, 1);
+					this.drawTextBlock(graphics, "Wrong Moves: ", 240, labelX, 140, 20, 1);
+					this.drawTextBlock(graphics, "-100 x " + this.wrongMoves + "  = ", formulaX, 0, 140, 24, 1);
+					this.drawTextBlock(graphics, (this.wrongMoves > 0 ? "-" : "") + 100 * this.wrongMoves, valueX, 0, 140, 24, 1);
+					this.drawTextBlock(graphics, "Your Level Score", 240, labelX, 165, 20, 1);
+					this.drawTextBlock(graphics, "=", formulaX, 0, 165, 24, 1);
+					this.drawTextBlock(graphics, "" + rhythmScore, valueX, 0, 165, 24, 1);
 					this.drawTextBlock(graphics, "  Your Cumulative Score:  " + (treasureScore + rhythmScore), 240, 120, 220, 17, 1);
 					this.drawTextBlock(graphics, "  Opponents Cumulative Score:  " + (opponentTreasureScore + opponentRhythmScore), 240, 120, 240, 17, 1);
 					break;
 				case 2:
-					this.drawTextBlock(graphics, "Win Bonus", 240, 20, 120, 20, 1);
-					this.drawTextBlock(graphics, "=", 180, 0, 120, 24, 1);
-					this.drawTextBlock(graphics, "2000", 220, 0, 120, 24, 1);
-					this.drawTextBlock(graphics, "Correct Moves: ", 240, 20, 140, 20, 1);
-					this.drawTextBlock(graphics, "100 x " + this.correctMoves + "  = ", 180, 0, 140, 24, 1);
-					this.drawTextBlock(graphics, "" + 100 * this.correctMoves, 220, 0, 140, 24, 1);
-					this.drawTextBlock(graphics, "Your Level Score", 240, 20, 165, 20, 1);
-					this.drawTextBlock(graphics, "=", 180, 0, 165, 24, 1);
-					this.drawTextBlock(graphics, "" + speedScore, 220, 0, 165, 24, 1);
+					this.drawTextBlock(graphics, "Win Bonus", 240, labelX, 120, 20, 1);
+					this.drawTextBlock(graphics, "=", formulaX, 0, 120, 24, 1);
+					this.drawTextBlock(graphics, "2000", valueX, 0, 120, 24, 1);
+					this.drawTextBlock(graphics, "Correct Moves: ", 240, labelX, 140, 20, 1);
+					this.drawTextBlock(graphics, "100 x " + this.correctMoves + "  = ", formulaX, 0, 140, 24, 1);
+					this.drawTextBlock(graphics, "" + 100 * this.correctMoves, valueX, 0, 140, 24, 1);
+					this.drawTextBlock(graphics, "Your Level Score", 240, labelX, 165, 20, 1);
+					this.drawTextBlock(graphics, "=", formulaX, 0, 165, 24, 1);
+					this.drawTextBlock(graphics, "" + speedScore, valueX, 0, 165, 24, 1);
 					this.drawTextBlock(graphics, "  Your Cumulative Score:  " + (treasureScore + rhythmScore + speedScore), 240, 120, 220, 17, 1);
 					this.drawTextBlock(graphics, "  Opponents Cumulative Score:  " + (opponentTreasureScore + opponentRhythmScore + opponentSpeedScore), 240, 120, 240, 17, 1);
 					break;
@@ -2682,7 +2666,6 @@ public class MainGameCanvas extends GameBase implements GameData {
 			} else {
 				cursorSet.getFrame(0).draw(graphics, 0, 0, 0);
 			}
-			int messageTop = 65;
 			switch (this.result) {
 				case 2:
 					this.drawTextBlock(graphics, "  Time Up!!!", 240, 120, 225, 17, 2);
@@ -2724,7 +2707,6 @@ public class MainGameCanvas extends GameBase implements GameData {
 			} else {
 				cursorSet.getFrame(0).draw(graphics, 0, 0, 0);
 			}
-			int messageTop = 65;
 			this.drawTextBlock(graphics, "Better Luck Next Time!", 240, 120, 225, 17, 2);
 		}
 		this.drawHud(graphics);
@@ -2770,10 +2752,7 @@ public class MainGameCanvas extends GameBase implements GameData {
 	}
 
 	public boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
-		if (x1 + w1 >= x2 && x2 + w2 >= x1 && y1 + h1 >= y2 && y2 + h2 >= y1) {
-			return true;
-		}
-		return false;
+		return x1 + w1 >= x2 && x2 + w2 >= x1 && y1 + h1 >= y2 && y2 + h2 >= y1;
 	}
 
 	/**
@@ -2781,12 +2760,7 @@ public class MainGameCanvas extends GameBase implements GameData {
 	 * arrows when more lines lie above or below.
 	 */
 	public void drawScrollText(Graphics graphics, int stringId, int top, int width, int height) {
-		if (state != 6 && state != 12 && state != 11) {
-			this.textRenderer.setText(this.plainFont, this.strings.getString(stringId), width);
-		}
-		else {
-			this.textRenderer.setText(this.plainFont, this.strings.getString(stringId), width);
-		}
+		this.textRenderer.setText(this.plainFont, this.strings.getString(stringId), width);
 		if (scrollLine == 0) {
 			scrollY = top + 3;
 		}
@@ -2804,7 +2778,7 @@ public class MainGameCanvas extends GameBase implements GameData {
 		this.textRenderer.draw(graphics, 120 - this.textRenderer.getTextWidth() / 2, scrollY - 3, 17);
 		graphics.setClip(0, 0, 240, 320);
 		textHeight = this.textRenderer.getLineHeight() * this.textRenderer.getLineCount();
-		// The line counts are stored after drawing, so updateGame's scroll limits use the previous
+		// The line counts are stored after drawing, so update's scroll limits use the previous
 		// frame's values.
 		lineCount = this.textRenderer.getLineCount();
 		visibleLines = height / this.textRenderer.getLineHeight();
