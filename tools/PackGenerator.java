@@ -19,7 +19,7 @@ import javax.imageio.ImageIO;
  * Writes the game's resource packs /RP<n>.rp into the folder given as the first argument, from
  * placeholder content: flat-filled pictures (some bearing their names), glyphs drawn from the JDK's
  * own font, short MIDI tracks, the plain strings of the StringTable and the race map. The formats
- * are those that ResourceLoader, SpriteSet, ResourceLoader2.loadData, Sprite, StringTable and
+ * are those that ResourceLoader, SpriteSet, ResourceLoader2.loadParts, Sprite, StringTable and
  * GameBase.decodeMap read.
  */
 public class PackGenerator {
@@ -229,7 +229,7 @@ public class PackGenerator {
 			}
 		}
 
-		/** One entry of a part list, as ResourceLoader2.loadData reads it. */
+		/** One entry of a part list, as ResourceLoader2.loadParts reads it. */
 		void part(int imageId, int... rectangleAndOffset) throws IOException {
 			out.writeChar(imageId);
 			for (int v : rectangleAndOffset)

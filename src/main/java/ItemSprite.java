@@ -15,7 +15,7 @@ public class ItemSprite implements GameData {
         // The static sprite set is loaded by the first constructor and shared by all instances.
         if (sprites == null) {
             sprites = ResourceLoader2.loadSpriteSet(20481);
-            sprites.setParts(ResourceLoader2.loadData(20486));
+            sprites.setParts(ResourceLoader2.loadParts(20486));
         }
     }
 

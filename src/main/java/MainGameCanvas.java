@@ -185,10 +185,10 @@ public class MainGameCanvas extends GameBase implements GameData {
             this.scrollUpImage = ResourceLoader2.getImage(1041);
             this.textRenderer = new TextRenderer(this);
             this.strings = new StringTable(1043);
-            this.titleFont = Font.create(ResourceLoader2.loadData(1028));
-            this.plainFont = Font.create(ResourceLoader2.loadData(1026));
-            this.accentFont = Font.create(ResourceLoader2.loadData(1029));
-            this.extraFont = Font.create(ResourceLoader2.loadData(1027));
+            this.titleFont = Font.create(ResourceLoader2.loadParts(1028));
+            this.plainFont = Font.create(ResourceLoader2.loadParts(1026));
+            this.accentFont = Font.create(ResourceLoader2.loadParts(1029));
+            this.extraFont = Font.create(ResourceLoader2.loadParts(1027));
             this.smallFont = Font.createDefault(5, 0xffffff);
             this.enterState();
             if (state != 0 && state != 7) {
@@ -1266,7 +1266,7 @@ public class MainGameCanvas extends GameBase implements GameData {
             wrongMoves = 0;
             correctMoves = 0;
             sparkleSet = ResourceLoader2.loadSpriteSet(10240);
-            sparkleSet.setParts(ResourceLoader2.loadData(10242));
+            sparkleSet.setParts(ResourceLoader2.loadParts(10242));
             sparkles = new Sprite[10];
             for (int i = 0; i < sparkles.length; i++)
             {
@@ -1277,11 +1277,11 @@ public class MainGameCanvas extends GameBase implements GameData {
             sparkleX = new short[10];
             sparkleY = new short[10];
             cursorSet = ResourceLoader2.loadSpriteSet(10241);
-            cursorSet.setParts(ResourceLoader2.loadData(10243));
+            cursorSet.setParts(ResourceLoader2.loadParts(10243));
             cursor = new Sprite(cursorSet);
             cursor.setAnimation(0);
             timerSet = ResourceLoader2.loadSpriteSet(15364);
-            timerSet.setParts(ResourceLoader2.loadData(15369));
+            timerSet.setParts(ResourceLoader2.loadParts(15369));
             timeLeft = 120;
             selectedObject = -1;
             popupStep = 10;
@@ -1600,7 +1600,7 @@ public class MainGameCanvas extends GameBase implements GameData {
             timeLeft = 120;
             highlightTimer = 0;
             timerSet = ResourceLoader2.loadSpriteSet(15364);
-            timerSet.setParts(ResourceLoader2.loadData(15369));
+            timerSet.setParts(ResourceLoader2.loadParts(15369));
             String[] tileIds = splitString("1,2,3,4,5,6,7,8", ",");
             targetPool = new Vector(0, 0);
             targetTiles = new Vector(0, 0);
@@ -1611,13 +1611,13 @@ public class MainGameCanvas extends GameBase implements GameData {
                 beltPool.addElement(tileIds[i]);
             }
             tileSet = ResourceLoader2.loadSpriteSet(15360);
-            tileSet.setParts(ResourceLoader2.loadData(15365));
+            tileSet.setParts(ResourceLoader2.loadParts(15365));
             stageSet = ResourceLoader2.loadSpriteSet(15363);
-            stageSet.setParts(ResourceLoader2.loadData(15368));
+            stageSet.setParts(ResourceLoader2.loadParts(15368));
             stage = new Sprite(stageSet);
             stage.setAnimation(0);
             dancerSet = ResourceLoader2.loadSpriteSet(!secondCharacter ? 15361 : 15362);
-            dancerSet.setParts(ResourceLoader2.loadData(!secondCharacter ? 15366 : 15367));
+            dancerSet.setParts(ResourceLoader2.loadParts(!secondCharacter ? 15366 : 15367));
             dancer = new Sprite(dancerSet);
             dancer.setAnimation(0);
             flashTimer = 8;
@@ -1806,14 +1806,14 @@ public class MainGameCanvas extends GameBase implements GameData {
 		if (loadStep == 20) {
 			if (secondCharacter) {
 				this.playerSet = ResourceLoader2.loadSpriteSet(20482);
-				this.playerSet.setParts(ResourceLoader2.loadData(20487));
+				this.playerSet.setParts(ResourceLoader2.loadParts(20487));
 				this.opponentSet = ResourceLoader2.loadSpriteSet(20483);
-				this.opponentSet.setParts(ResourceLoader2.loadData(20488));
+				this.opponentSet.setParts(ResourceLoader2.loadParts(20488));
 			} else {
 				this.playerSet = ResourceLoader2.loadSpriteSet(20483);
-				this.playerSet.setParts(ResourceLoader2.loadData(20488));
+				this.playerSet.setParts(ResourceLoader2.loadParts(20488));
 				this.opponentSet = ResourceLoader2.loadSpriteSet(20482);
-				this.opponentSet.setParts(ResourceLoader2.loadData(20487));
+				this.opponentSet.setParts(ResourceLoader2.loadParts(20487));
 			}
 		}
 		if (loadStep == 25) {
@@ -1838,7 +1838,7 @@ public class MainGameCanvas extends GameBase implements GameData {
 		}
 		if (loadStep == 30) {
 			this.raceUiSet = ResourceLoader2.loadSpriteSet(20480);
-			this.raceUiSet.setParts(ResourceLoader2.loadData(20485));
+			this.raceUiSet.setParts(ResourceLoader2.loadParts(20485));
 			this.arrowSprite = new Sprite(this.raceUiSet);
 			this.countdownSprite = new Sprite(this.raceUiSet);
 			this.countdownSprite.setAnimation(4);
@@ -2359,7 +2359,7 @@ public class MainGameCanvas extends GameBase implements GameData {
 				// art is loaded into the same fields.
 				if (cursor == null) {
 					cursorSet = ResourceLoader2.loadSpriteSet(2048);
-					cursorSet.setParts(ResourceLoader2.loadData(2049));
+					cursorSet.setParts(ResourceLoader2.loadParts(2049));
 					cursor = new Sprite(cursorSet);
 					cursor.setAnimation(secondCharacter ? 1 : 0);
 				}
@@ -2414,7 +2414,7 @@ public class MainGameCanvas extends GameBase implements GameData {
 	public void loadMenuSprites() {
 		if (this.menuSet == null) {
 			this.menuSet = ResourceLoader2.loadSpriteSet(1024);
-			this.menuSet.setParts(ResourceLoader2.loadData(1025));
+			this.menuSet.setParts(ResourceLoader2.loadParts(1025));
 		}
 		if (this.menuBackground == null) {
 			this.menuBackground = new Sprite(this.menuSet);

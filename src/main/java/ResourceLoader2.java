@@ -30,7 +30,7 @@ public class ResourceLoader2 {
 	 * the shorts x, y, width, height of its rectangle and offsetX, offsetY. Parts that name the
 	 * same image as the part before share it.
 	 */
-	public static ImagePart[] loadData(int id) {
+	public static ImagePart[] loadParts(int id) {
 		DataInputStream dis = openStream(id);
 		try {
 			ImagePart[] parts = new ImagePart[dis.readChar()];

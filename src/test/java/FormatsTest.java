@@ -67,7 +67,7 @@ public class FormatsTest {
 	@Test
 	public void spriteSetsGiveModuleAndAnimationBoundsAlsoMirrored() {
 		SpriteSet menu = ResourceLoader2.loadSpriteSet(1024);
-		menu.setParts(ResourceLoader2.loadData(1025));
+		menu.setParts(ResourceLoader2.loadParts(1025));
 		Frame character = menu.getFrame(12);
 		assertArrayEquals(new int[] { 70, 50, 100, 130 }, new int[] { character.getX(0), character.getY(0),
 				character.getWidth(0), character.getHeight(0) });
@@ -77,7 +77,7 @@ public class FormatsTest {
 		menu.computeModuleBounds(15, 0, bounds);
 		assertArrayEquals(new int[] { 30, 105, 180, 20 }, bounds);
 		SpriteSet result = ResourceLoader2.loadSpriteSet(2048);
-		result.setParts(ResourceLoader2.loadData(2049));
+		result.setParts(ResourceLoader2.loadParts(2049));
 		result.computeBounds(0, 0, bounds);
 		assertArrayEquals(new int[] { 60, 54, 120, 156 }, bounds);
 	}
@@ -85,7 +85,7 @@ public class FormatsTest {
 	@Test
 	public void spritesStepThroughAnimationsAndOnlyLoopingOnesKeepRunning() {
 		SpriteSet sparkleSet = ResourceLoader2.loadSpriteSet(10240);
-		sparkleSet.setParts(ResourceLoader2.loadData(10242));
+		sparkleSet.setParts(ResourceLoader2.loadParts(10242));
 		Sprite sparkle = new Sprite(sparkleSet);
 		sparkle.setAnimation(0);
 		assertEquals(8, sparkle.getPartWidth(0));
@@ -97,7 +97,7 @@ public class FormatsTest {
 		sparkle.setAnimation(0);
 		assertTrue(sparkle.update(100));
 		SpriteSet resultSet = ResourceLoader2.loadSpriteSet(2048);
-		resultSet.setParts(ResourceLoader2.loadData(2049));
+		resultSet.setParts(ResourceLoader2.loadParts(2049));
 		Sprite looping = new Sprite(resultSet);
 		looping.setAnimation(1);
 		assertTrue(looping.update(100000));
@@ -106,7 +106,7 @@ public class FormatsTest {
 
 	@Test
 	public void textIsWrappedAtSpacesToTheWidth() {
-		Font font = Font.create(ResourceLoader2.loadData(1026));
+		Font font = Font.create(ResourceLoader2.loadParts(1026));
 		TextRenderer text = new TextRenderer(Game.canvas);
 		text.setText(font, "aaa bbb ccc", font.stringWidth("aaa bbb"));
 		assertEquals(2, text.getLineCount());
