@@ -8,8 +8,8 @@ import java.io.DataInputStream;
 public class StringTable {
 
 	private int n; // number of strings
-	private char[] idx; // offsets, used when the data fits in 16 bits
-	private int[] idx2; // offsets, used for larger data
+	private char[] charOffsets; // offsets, used when the data fits in 16 bits
+	private int[] intOffsets; // offsets, used for larger data
 	private byte[] data;
 
 	public StringTable(int id) {
@@ -28,29 +28,29 @@ public class StringTable {
 			// Offsets fit in a char only when the whole blob is at most 0xffff bytes; larger blobs
 			// use the int array.
 			if (length <= 0xffff)
-				idx = new char[n];
+				charOffsets = new char[n];
 			else
-				idx2 = new int[n];
+				intOffsets = new int[n];
 			// The payload is the blob minus the 2-byte header and a 2-byte length per string.
 			data = new byte[length - (n << 1)];
 			int k = 0;
 			// After the decrement, n is the real string count, and l is the sentinel slot.
 			int l = --n;
 			for (int i = 0; i < l; i++) {
-				if (idx != null)
-					idx[i] = (char) k;
+				if (charOffsets != null)
+					charOffsets[i] = (char) k;
 				else
-					idx2[i] = k;
+					intOffsets[i] = k;
 				int len = dis.readShort();
 				// A zero or negative length reads nothing, so that string is empty.
 				if (len > 0)
 					dis.readFully(data, k, len);
 				k += len;
 			}
-			if (idx != null)
-				idx[l] = (char) k;
+			if (charOffsets != null)
+				charOffsets[l] = (char) k;
 			else
-				idx2[l] = k;
+				intOffsets[l] = k;
 		} catch (Exception e) {
 		}
 	}
@@ -86,9 +86,9 @@ public class StringTable {
 	}
 
 	private int getOffset(int i) {
-		if (idx != null)
-			return idx[i];
-		return idx2[i];
+		if (charOffsets != null)
+			return charOffsets[i];
+		return intOffsets[i];
 	}
 
 	/**
@@ -97,13 +97,13 @@ public class StringTable {
 	 */
 	private int getLength(int i) {
 		int len;
-		if (idx != null) {
-			len = idx[i + 1] - idx[i];
-			if (idx[0] != 0)
+		if (charOffsets != null) {
+			len = charOffsets[i + 1] - charOffsets[i];
+			if (charOffsets[0] != 0)
 				len -= 2;
 		} else {
-			len = idx2[i + 1] - idx2[i];
-			if (idx2[0] != 0)
+			len = intOffsets[i + 1] - intOffsets[i];
+			if (intOffsets[0] != 0)
 				len -= 2;
 		}
 		return len;
@@ -112,7 +112,7 @@ public class StringTable {
 	private static StringBuffer sb;
 
 	/**
-	 * decodes a UTF-8 encoded string from the byte buffer and inserts it into dest at idx
+	 * decodes a UTF-8 encoded string from the byte buffer and inserts it into dest at charOffsets
 	 * @param len number of bytes
 	 */
 	public static void decodeBytes(byte[] buf, int off, int len, StringBuffer dest, int idx) {
