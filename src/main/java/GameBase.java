@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
- * GameEngine — 游戏主循环与渲染框架
+ * GameBase — 游戏主循环与渲染框架
  *
  * 基于 FullCanvas + Runnable 的独立线程游戏引擎，主要职责：
  *   - 主循环与渲染，视口在 320×240 / 240×320 屏幕上居中，外围绘制黑边
