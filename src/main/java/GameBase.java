@@ -689,8 +689,6 @@ public abstract class GameBase extends FullCanvas implements Runnable {
     private int checkKeyIndex(int keyIndex) {
         if (keyIndex == 0 || keyIndex >= 64 || keyIndex < 0) {
             keyIndex = -1;
-        } else if (keyIndex < 0) {
-            keyIndex = 63 - keyIndex;
         }
         return keyIndex;
     }

@@ -280,7 +280,7 @@ public class MainGameCanvas extends GameBase implements GameData {
                 this.scrollbarPos = 0;
             }
         }
-        else if (state != 4) {
+        else {
             if (this.isDownHeld()) {
                 if (lineCount > visibleLines + scrollLine) {
                     ++scrollLine;
@@ -288,21 +288,6 @@ public class MainGameCanvas extends GameBase implements GameData {
                 }
             }
             else if (this.isUpHeld() && scrollLine > 0) {
-                --scrollLine;
-                scrollY += this.textRenderer.getLineHeight();
-            }
-        }
-        else {
-            if (this.inputDelay < 10) {
-                ++this.inputDelay;
-            }
-            if (this.isDownHeld() && this.inputDelay >= 10) {
-                if (lineCount > visibleLines + scrollLine) {
-                    ++scrollLine;
-                    scrollY -= this.textRenderer.getLineHeight();
-                }
-            }
-            else if (this.isUpHeld() && this.inputDelay >= 10 && scrollLine > 0) {
                 --scrollLine;
                 scrollY += this.textRenderer.getLineHeight();
             }
