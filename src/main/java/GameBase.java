@@ -414,11 +414,10 @@ public abstract class GameBase extends FullCanvas implements Runnable {
     public static void drawPixels(Graphics graphics, int[] pixels, int pixelOffset, int rowStride, int clipX, int clipY, int clipWidth, int clipHeight, boolean hasAlpha) {
         graphics.drawRGB(pixels, pixelOffset, rowStride, clipX, clipY, clipWidth, clipHeight, hasAlpha);
     }
-    public Image createImage(int imgWidth, int imgHeight, boolean hasWatermark, int colorHint) {
-        // When hasWatermark is false, the alpha byte is forced to 0xFF so the fill colour is
-        // opaque.
-        if (!hasWatermark) { colorHint |= 0xff000000; }
-        return DirectUtils.createImage(imgWidth, imgHeight, colorHint);
+    public Image createImage(int imgWidth, int imgHeight, boolean hasAlpha, int argb) {
+        // When hasAlpha is false, the alpha byte is forced to 0xFF so the fill colour is opaque.
+        if (!hasAlpha) { argb |= 0xff000000; }
+        return DirectUtils.createImage(imgWidth, imgHeight, argb);
     }
     public static void readPixelsKeyed(Image srcImage, int[] targetPixels, int pixelOffset, int rowStride, int clipX, int clipY, int clipWidth, int clipHeight) {
         srcImage.getRGB(targetPixels, pixelOffset, rowStride, clipX, clipY, clipWidth, clipHeight);
