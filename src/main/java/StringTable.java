@@ -112,7 +112,7 @@ public class StringTable {
 	private static StringBuffer sb;
 
 	/**
-	 * decodes a UTF-8 encoded string from the byte buffer and inserts it into dest at charOffsets
+	 * decodes a UTF-8 encoded string from the byte buffer and inserts it into dest at idx
 	 * @param len number of bytes
 	 */
 	public static void decodeBytes(byte[] buf, int off, int len, StringBuffer dest, int idx) {
